@@ -1,0 +1,31 @@
+package nn.pp.rckbd;
+
+import java.util.Locale;
+
+public class KeyTranslator_fr_CH  extends KeyTranslator {
+
+		public KeyTranslator_fr_CH() {
+			// Same tables as de_CH apart from the locale.
+			addKeyTranslation(codetable);
+			addCharTranslation(chartable);
+		}
+						
+		public Locale getLocale() {
+		    return new Locale("fr", "CH");
+		}
+						
+	private static int [][]chartable = 
+			{ {0xfffd,0}, {0xfffd,0}, {'\'',11}, {'?',11}, {0xfffd,11}, {'^',12}, {'`',12},{'~',12}, 
+			{232,25}, {252,25}, {'[',25},
+			{0xfffd,26}, {'!',26}, {']',26},
+			{233,38}, {246,38}, {224,39}, {228,39}, {'{',39},
+			{'$',40},{0xfffd,40},{'}',40},
+			{'<',42}, {'>',42}, {'\\',42},
+			{'-',52},{'_',52}
+			};
+	
+	private static int [][]codetable =
+					 {
+						 {89,43},{90,20},  //y,z
+					 };
+}
