@@ -1,0 +1,125 @@
+package nn.pp.rc;
+
+/**
+ * The one queue of GenericTimers: a thread that posts each timer when it expires and queues a
+ * repeating one again. The timers are chained by nextTimer, ordered by expiration time.
+ */
+public class TimerQueue implements Runnable {
+	private static TimerQueue sharedInstance = null;
+	private GenericTimer firstTimer;
+	private Thread thread;
+	private boolean running;
+
+	public static synchronized TimerQueue sharedInstance() {
+		if (sharedInstance == null)
+			sharedInstance = new TimerQueue();
+		return sharedInstance;
+	}
+
+	/** stops the queue's thread and drops all timers */
+	public static synchronized void cleanUp() {
+		if (sharedInstance != null) {
+			sharedInstance.stop();
+			sharedInstance = null;
+		}
+	}
+
+	synchronized void start() {
+		if (running)
+			return;
+		running = true;
+		thread = new Thread(this, "TimerQueue");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	synchronized void stop() {
+		running = false;
+		firstTimer = null;
+		notifyAll();
+	}
+
+	synchronized void addTimer(GenericTimer timer, long expirationTime) {
+		if (timer.running)
+			return;
+		GenericTimer prev = null, next = firstTimer;
+		while (next != null && next.expirationTime <= expirationTime) {
+			prev = next;
+			next = next.nextTimer;
+		}
+		timer.expirationTime = expirationTime;
+		timer.nextTimer = next;
+		timer.running = true;
+		if (prev == null)
+			firstTimer = timer;
+		else
+			prev.nextTimer = timer;
+		start();
+		notifyAll();
+	}
+
+	synchronized void removeTimer(GenericTimer timer) {
+		if (!timer.running)
+			return;
+		GenericTimer prev = null, t = firstTimer;
+		while (t != null && t != timer) {
+			prev = t;
+			t = t.nextTimer;
+		}
+		if (t == null)
+			return;
+		if (prev == null)
+			firstTimer = timer.nextTimer;
+		else
+			prev.nextTimer = timer.nextTimer;
+		timer.nextTimer = null;
+		timer.running = false;
+	}
+
+	synchronized boolean containsTimer(GenericTimer timer) {
+		return timer.running;
+	}
+
+	/** posts the expired timers; @return milliseconds until the next one expires, 0 for none */
+	private long postExpiredTimers() {
+		while (true) {
+			GenericTimer timer;
+			synchronized (this) {
+				timer = firstTimer;
+				if (timer == null)
+					return 0;
+				long wait = timer.expirationTime - System.currentTimeMillis();
+				if (wait > 0)
+					return wait;
+				removeTimer(timer);
+			}
+			try {
+				timer.post();
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+			synchronized (this) {
+				if (timer.isRepeats() && running)
+					addTimer(timer, System.currentTimeMillis() + timer.getDelay());
+			}
+		}
+	}
+
+	public void run() {
+		while (true) {
+			long wait = postExpiredTimers();
+			synchronized (this) {
+				if (!running)
+					return;
+				try {
+					if (firstTimer == null)
+						wait();
+					else if ((wait = firstTimer.expirationTime - System.currentTimeMillis()) > 0)
+						wait(wait);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package nn.pp.rcsoftkbd;
+
+/**
+ * The soft keyboard's key labels; the base mapping has the US labels.
+ */
+public class KbdMapping {
+}
