@@ -33,7 +33,13 @@ public class DeviceStandIn {
 	public String sessionId = null;
 	public int width = 800, height = 600;
 
+	/** OSD state sent at login */
+	public boolean osdBlanking = false;
+	public String osdMessage = "";
+	public int osdTimeout = 0;
+
 	public DeviceScreen screen;
+	public DeviceInput input;
 	private ServerSocket server;
 	private final List<Object> sessions = new ArrayList<Object>();
 	private final List<String> logLines = new ArrayList<String>();
@@ -71,6 +77,7 @@ public class DeviceStandIn {
 	}
 
 	void open() throws IOException {
+		input = new DeviceInput(this);
 		screen = new DeviceScreen(this, width, height);
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		port = server.getLocalPort();
