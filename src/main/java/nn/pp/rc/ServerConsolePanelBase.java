@@ -2,6 +2,7 @@ package nn.pp.rc;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Panel;
 import java.io.PrintStream;
 import java.net.URL;
@@ -20,6 +21,8 @@ public class ServerConsolePanelBase extends Panel {
 	public volatile boolean isTestVideoResultAvailable = false;
 	public volatile int testVideoResult = 99;
 	ServerConsoleFrame scframe;
+	/** the controls around the picture; each feature adds its own in addControls */
+	Panel controls = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 2));
 
 	public void init(URL codeBase, ClassLoader classLoader, boolean inFrame, StateMessageInterface stateMessenger,
 			JVMVersionInfo verInfo, String boardname, String[] hotkeys, String[] hotkeycodes, String[] hotkeynames,
@@ -27,6 +30,10 @@ public class ServerConsolePanelBase extends Panel {
 			Locale locale, String synckey, String synckeycodes, String localcursor, boolean exclusiveMouse,
 			int vs_perms, boolean vs_type_full, boolean use_iip, boolean is_wlanEnabled, boolean driveRedirection,
 			String softkbd_mapping, String localkbd_mapping, String kbd_layout) {
+	}
+
+	/** called at the end of init, when the canvas, handler parts and log exist */
+	void addControls() {
 	}
 
 	public void setProfile(RFBProfile profile) {
