@@ -11,7 +11,7 @@ public class Test {
         try{
             Runtime.getRuntime(). exec
                     ("java -jar RemoteConsoleApplication.jar " +
-                    "192.168.10.237 ADMIN <password>");
+                    System.getProperty("rc.test.host", "192.168.10.237") + " ADMIN <password>");
         }catch(IOException ioe){
 
         }

@@ -35,6 +35,8 @@ public class TimerQueue implements Runnable {
 
 	synchronized void stop() {
 		running = false;
+		for (GenericTimer t = firstTimer; t != null; t = t.nextTimer)
+			t.running = false;
 		firstTimer = null;
 		notifyAll();
 	}
