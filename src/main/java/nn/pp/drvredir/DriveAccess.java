@@ -15,4 +15,6 @@ public abstract class DriveAccess {
 	public abstract int readCDSectors(long start, int count, byte[] buf) throws IOException;
 
 	public abstract int writeCDSectors(long start, int count, byte[] buf) throws IOException;
+
+	abstract void close();
 }

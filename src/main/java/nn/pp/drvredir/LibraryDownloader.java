@@ -32,7 +32,7 @@ class LibraryDownloader {
 	       int y,m,d,h,min,s;
 	       String ret;
 	       y=cal.get(Calendar.YEAR);
-	       m=cal.get(Calendar.MONTH);
+	       m=cal.get(Calendar.MONTH)+1;
 	       d=cal.get(Calendar.DAY_OF_MONTH);
 	       h=cal.get(Calendar.HOUR_OF_DAY);
 	       min=cal.get(Calendar.MINUTE);

@@ -352,7 +352,7 @@ debug("1");
 
 		is.read(); // Reserved.
 		count = is.readShort() & 0xFFFF;
-		startsec = is.readInt() & ~0;
+		startsec = is.readInt() & 0xFFFFFFFFL;
 				
 		debug("Requested "+count+" sectors beginning from "+startsec);
 
@@ -399,7 +399,7 @@ debug("1");
 		count = is.readShort() & 0xFFFF;
 		sectorSize = is.readShort() & 0xFFFF;
 		is.readShort(); // Reserved
-		startsec = is.readInt() & ~0;
+		startsec = is.readInt() & 0xFFFFFFFFL;
 
 		checkWriteBufSize(count * sectorSize);
 		is.readFully(writebuf, 0, count * sectorSize);
