@@ -10,6 +10,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN for the server's management controller (the device), which can't be had here. One
@@ -25,6 +29,13 @@ import java.util.List;
  *     --password P      accepted password (default ADMIN)
  *     --session-id ID   a valid SESSION_ID (challenge/response login)
  *     --size WxH        screen size (default 800x600)
+ *     --wlan N          report the WLAN quality N to each console (SessionControl)
+ *     --osd-message TEXT  OSD state at login: message on the console's picture, shown
+ *     --osd-timeout N     for N seconds (default 0: until the next OSD state);
+ *     --osd-blank         the console blanks its picture
+ *     --ssl-port N      also serve TLS on port N (0 picks a free one), self-signed devicestandin.jks
+ *     --blades N        be a blade chassis of N blades (BladeService: --blade-present LIST,
+ *                       --blade-kvm LIST, --blade-port N; give --blades first)
  */
 public class DeviceStandIn {
 	public int port = 443;
@@ -32,6 +43,8 @@ public class DeviceStandIn {
 	public String password = "ADMIN";
 	public String sessionId = null;
 	public int width = 800, height = 600;
+	public String name = "Device stand-in";
+	public String kbdLayout = "pc104";
 
 	/** OSD state sent at login */
 	public boolean osdBlanking = false;
@@ -40,14 +53,22 @@ public class DeviceStandIn {
 
 	public DeviceScreen screen;
 	public DeviceInput input;
+	public VideoAdjust video;
+	public Forensics forensics;
+	public SessionControl control = new SessionControl(this);
 	private ServerSocket server;
+	public int sslPort = -1;
+	private ServerSocket sslServer;
+	/** the blade chassis' KVM service, null for a plain device */
+	public BladeService blades;
 	private final List<Object> sessions = new ArrayList<Object>();
 	private final List<String> logLines = new ArrayList<String>();
 	private volatile boolean running = true;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		DeviceStandIn d = start(args);
 		System.out.println("device stand-in listening on 127.0.0.1:" + d.getPort());
+		Thread.sleep(Long.MAX_VALUE);	// the serving threads are daemons
 	}
 
 	/** parses the options, opens the listeners and serves in background threads */
@@ -72,12 +93,24 @@ public class DeviceStandIn {
 				height = Integer.parseInt(wh[1]);
 				i++;
 			}
+			else if (a.equals("--osd-message")) { osdMessage = v; i++; }
+			else if (a.equals("--osd-timeout")) { osdTimeout = Integer.parseInt(v); i++; }
+			else if (a.equals("--osd-blank")) osdBlanking = true;
+			else if (a.equals("--wlan")) { control.wlanQuality = Integer.parseInt(v); i++; }
+			else if (a.equals("--ssl-port")) { sslPort = Integer.parseInt(v); i++; }
+			else if (a.startsWith("--blade")) {
+				if (blades == null) blades = new BladeService(this);
+				blades.option(a, v);
+				i++;
+			}
 			else throw new IllegalArgumentException("unknown option " + a);
 		}
 	}
 
 	void open() throws IOException {
 		input = new DeviceInput(this);
+		video = new VideoAdjust(this);
+		forensics = new Forensics(this);
 		screen = new DeviceScreen(this, width, height);
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		port = server.getLocalPort();
@@ -89,6 +122,36 @@ public class DeviceStandIn {
 		t.setDaemon(true);
 		t.start();
 		log("listening on 127.0.0.1:" + port);
+		if (sslPort >= 0) {
+			sslServer = tlsServerSocket(sslPort);
+			sslPort = sslServer.getLocalPort();
+			Thread ts = new Thread("device-accept-tls") {
+				public void run() {
+					acceptLoop(sslServer);
+				}
+			};
+			ts.setDaemon(true);
+			ts.start();
+			log("TLS listening on 127.0.0.1:" + sslPort);
+		}
+		if (blades != null)
+			blades.open();
+	}
+
+	/** a TLS listener with the device's own self-signed certificate */
+	private ServerSocket tlsServerSocket(int p) throws IOException {
+		try {
+			char[] pw = "devicestandin".toCharArray();
+			KeyStore ks = KeyStore.getInstance("JKS");
+			ks.load(getClass().getResourceAsStream("devicestandin.jks"), pw);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pw);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx.getServerSocketFactory().createServerSocket(p, 50, InetAddress.getByName("127.0.0.1"));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	void acceptLoop(ServerSocket ss) {
@@ -120,6 +183,8 @@ public class DeviceStandIn {
 			String kind = new String(init, 0, 11, "ISO-8859-1");
 			if (kind.equals("e-RIC RFB P"))
 				new RfbSession(this, s, in, out).run();
+			else if (kind.equals("e-RIC MSP P"))
+				new MspSession(this, in, out).run();
 			else
 				log("unknown client init \"" + kind + "\", closing");
 		} catch (IOException e) {
@@ -136,6 +201,10 @@ public class DeviceStandIn {
 	public void stop() {
 		running = false;
 		try { server.close(); } catch (IOException e) { }
+		if (sslServer != null)
+			try { sslServer.close(); } catch (IOException e) { }
+		if (blades != null)
+			blades.stop();
 		synchronized (sessions) {
 			for (Object o : sessions)
 				if (o instanceof RfbSession)

@@ -1,6 +1,9 @@
 package nn.pp.rc;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Date;
 
@@ -33,13 +36,31 @@ import java.util.Date;
  *   0   FramebufferUpdate [u8 flags][u16 nRects], if flags & FbUpdateFlagTimestamp [date];
  *       then nRects times: [u16 x][u16 y][u16 w][u16 h][s32 encoding word][payload]
  *       payloads by encoding word & EncodingMask (the other bits carry the EncodingParam* fields):
+ *         (the console asks for 16 bpp RGB565 or 8 bpp BGR233 true colour, little endian)
  *         0 raw           w*h pixels in the client's pixel format (RFB)
  *         1 copy-rect     [u16 srcX][u16 srcY] (RFB)
  *         5 hextile       RFB hextile, 16x16 tiles, Hextile* subencoding masks
- *         7 tight         RFB tight (compact lengths as RFBproto.readCompactLen)
- *         9 tight cache   see RFBRenderer
- *        10 raw-VSC       see RFBRenderer
- *        11, 128 LRLE     [u32 size][size bytes, see RFBRenderer][zero bytes to a multiple of 4]
+ *         7 tight         RFB tight: control byte (low nibble: reset zlib stream 0-3), high nibble
+ *                         8 fill [pixel]; 0-7 basic: bits 0-1 stream, bit 2 [u8 filter] follows,
+ *                         copy/palette [u8 n-1][n pixels]/gradient; data under 12 bytes raw, else
+ *                         [compact length as RFBproto.readCompactLen][zlib, that stream]. e-RIC
+ *                         sub-formats (word's Subenc Tight1Bit..Tight4Bit16Colors = 1..4): high
+ *                         nibble 10/11/12/13 = 1-bit b/w, 2-bit grey, 4-bit grey, 4-bit index into
+ *                         RFBRenderer.VGA, rows packed MSB first to whole bytes, data as basic in
+ *                         stream TightStreamId; 15 fill [u8 10..13][u8 code]. Tight8Bit256Colors:
+ *                         basic tight in 8 bpp
+ *         9 tight cache   [u8 mode TightCacheAll/None/Mix] then per 16x16 tile in row order [u8 b]:
+ *                         the tile is cache entry b & 127 if mode is All or (Mix and b has
+ *                         TightTileCached), else a tight payload follows, stored as entry b & 127
+ *        10 raw-VSC       [u8 RawVsc* flags, RawVscIsVsc set][w*h pixels]: with
+ *                         RawVscUseServersPixelFormat u16 RGB565 big endian, else the client's
+ *                         format in the byte order RawVscBigEndian tells
+ *        11, 128 LRLE     [u32 size][size bytes][zero bytes to a multiple of 4]; the size bytes
+ *                         (zlib-compressed when the word's ZLIB level is not 0) are the w*h pixels in
+ *                         row order as [code][run, if the code's top bit is set: bytes up to the
+ *                         first below 255, length 2 + their sum]; code by the word's Subenc: 0,1
+ *                         u16 RGB555; 2,3 u8 RGB232; 4,5 u8 VGA index; 6-13 u8 4/3/2/1-bit grey
+ *                         (the lossy ones merge close colours into runs)
  *        12 JPEG          [u32 size][size bytes of a JPEG file]
  *   2   Bell              (no body)
  *   3   Quit              [u8 reason] (Quit* codes)
@@ -85,6 +106,8 @@ import java.util.Date;
  *                         by [date] (sendSpTimestamp)
  */
 public class RFBproto_01_16 extends RFBproto {
+	static final String version = "01.16";
+
 	RFBHandler_01_16 handler;
 
 	int connectionFlags;
@@ -108,49 +131,410 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	protected void runInitialHandshake() throws IOException {
+		Msg m = new Msg();
+		m.write("e-RIC RFB P".getBytes("ISO-8859-1"));
+		m.write(new byte[8]);
+		send(m);
+
+		byte[] v = new byte[16];
+		is.readFully(v);
+		String sv = new String(v, "ISO-8859-1");
+		if (!sv.startsWith(versionMsgPrefix))
+			throw new IOException(T.__("not an RFB server") + ": " + sv.trim());
+		logger.println(T.__("RFB: server version") + " " + sv.substring(versionMsgPrefix.length()).trim());
+		m = new Msg();
+		m.write((versionMsgPrefix + version + "\n").getBytes("ISO-8859-1"));
+		send(m);
+
+		readHandshakeType(AuthCaps);
+		is.readUnsignedByte();
+		int caps = is.readUnsignedShort();
+		readHandshakeType(SessionChallenge);
+		is.readUnsignedByte();
+		byte[] challenge = new byte[is.readUnsignedShort()];
+		is.readFully(challenge);
+
+		if (profile.connectId != null && (caps & AuthHttpSessId) != 0) {
+			byte[] response = new byte[32];
+			getChallengeResponse(challenge, response, 0);
+			m = new Msg(ChallengeResponse);
+			m.writeByte(0);
+			m.writeShort(response.length);
+			m.write(response);
+		} else {
+			byte[] user = String.valueOf(profile.username).getBytes("ISO-8859-1");
+			byte[] pass = String.valueOf(profile.password).getBytes("ISO-8859-1");
+			m = new Msg(Login);
+			m.writeByte(0);
+			m.writeShort(user.length);
+			m.writeShort(pass.length);
+			m.write(user);
+			m.write(pass);
+		}
+		send(m);
+		readHandshakeType(AuthAck);
+		is.readUnsignedByte();
+		logger.println(T.__("RFB: authenticated"));
+
+		int flags = 0;
+		if (profile.forensicConsole)
+			flags |= ConnectionFlagSasSw;
+		if (profile.replaySessionID != 0)
+			flags |= ConnectionFlagSp;
+		if (profile.forensicNoKeyboard)
+			flags |= ConnectionFlagSasKbdNoKbd << ConnectionFlagSasKbdShift;
+		else if (profile.forensicFilterKeyboard)
+			flags |= ConnectionFlagSasKbdFilter << ConnectionFlagSasKbdShift;
+		m = new Msg(flags);
+		m.writeByte(monitorMode ? 1 : 0);
+		m.writeShort(profile.portId);
+		if (profile.replaySessionID != 0) {
+			m.writeByte(SpSetSession);
+			m.writeByte(0);
+			m.writeShort(0);
+			m.writeInt(profile.replaySessionID);
+			m.writeByte(SpSetSessionTimes);
+			m.writeByte(0);
+			m.writeShort(0);
+			m.writeDate(profile.replayStartTime);
+			m.writeDate(profile.replayEndTime);
+			m.writeByte(SpSetCimId);
+			m.writeByte(0);
+			m.writeShort(0);
+			m.writeInt(profile.replayCimId);
+		}
+		send(m);
+
+		readHandshakeType(0);
+		readServerInit();
+		connectionFlags = is.readUnsignedByte();
+		readKbdLayout();
+		readOsdStateMessage();
+		connected = true;
+		logger.println(T.__("RFB: connected to") + " \"" + name + "\" " + framebufferWidth + "x" + framebufferHeight);
+	}
+
+	/** reads a handshake message type; a Quit ends the handshake with its reason */
+	private void readHandshakeType(int expected) throws IOException {
+		int type = is.readUnsignedByte();
+		if (type == Quit)
+			throw new IOException(getQuitReasonMsg(readQuitReason()));
+		if (type != expected)
+			throw new IOException(T.__("protocol error") + ": " + type);
+	}
+
+	String readStr16() throws IOException {
+		byte[] b = new byte[is.readUnsignedShort()];
+		is.readFully(b);
+		return new String(b, "UTF-8");
 	}
 
 	int readServerMessageType() throws IOException { return is.readUnsignedByte(); }
-	void readServerInit() throws IOException {}
-	void readFramebufferUpdate() throws IOException {}
-	void readFramebufferUpdateRectHdr() throws IOException {}
-	void prepareUpdateRect() throws IOException {}
-	void readCopyRect() throws IOException {}
-	int readHWencSize() throws IOException { return 0; }
-	void readHWencPadding(int size) throws IOException {}
-	void readAckPixelFormat() throws IOException {}
-	int readQuitReason() throws IOException { return 0; }
-	String readString() throws IOException { return null; }
-	void readPing() throws IOException {}
-	void readBandwidthRequest() throws IOException {}
-	void readVideoSettingsUpdate() throws IOException {}
-	void readVideoQualityUpdate() throws IOException {}
-	void readKbdLayout() throws IOException {}
-	void readConsoleMessage() throws IOException {}
-	void readOsdStateMessage() throws IOException {}
-	void readServerCommand() throws IOException {}
-	void readSasError() throws IOException {}
-	SasEvent readSasEvent() throws IOException { return null; }
-	void readSpCommand() throws IOException {}
-	void readSpSessionTimes() throws IOException {}
-	Date readSpTimestamp() throws IOException { return null; }
 
-	void writePingReply(int value) throws IOException {}
-	void writeBandwidthTick(byte stage) throws IOException {}
-	void writeKeyboardEvent(byte keycode) throws IOException {}
-	void writeKvmSwitchEvent(short port) throws IOException {}
-	public void writePointerEvent(boolean relative, int x, int y, int z, int buttonMask) throws IOException {}
-	void writeSetEncodings(int[] encodings, int len) throws IOException {}
-	void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental) throws IOException {}
-	void writeFullFramebufferUpdateRequest() throws IOException {}
+	void readServerInit() throws IOException {
+		framebufferWidth = is.readUnsignedShort();
+		framebufferHeight = is.readUnsignedShort();
+		framebufferWidthPadded = is.readUnsignedShort();
+		framebufferHeightPadded = is.readUnsignedShort();
+		name = readStr16();
+	}
+
+	void readFramebufferUpdate() throws IOException {
+		int flags = is.readUnsignedByte();
+		updateNRects = is.readUnsignedShort();
+		if ((flags & FbUpdateFlagTimestamp) != 0)
+			is.readLong();
+	}
+
+	void readFramebufferUpdateRectHdr() throws IOException {
+		updateRectX = is.readUnsignedShort();
+		updateRectY = is.readUnsignedShort();
+		updateRectW = is.readUnsignedShort();
+		updateRectH = is.readUnsignedShort();
+		updateRectEncoding = is.readInt();
+	}
+
+	void prepareUpdateRect() throws IOException {
+		is_rect = is;
+	}
+
+	void readCopyRect() throws IOException {
+		copyRectSrcX = is.readUnsignedShort();
+		copyRectSrcY = is.readUnsignedShort();
+	}
+
+	int readHWencSize() throws IOException { return is.readInt(); }
+
+	void readHWencPadding(int size) throws IOException {
+		is.skipBytes((4 - (size & 3)) & 3);
+	}
+
+	void readAckPixelFormat() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+		byte[] pf = new byte[16];
+		is.readFully(pf);
+		ack_bitsPerPixel = pf[0] & 0xff;
+		bigEndian = pf[2] != 0;
+	}
+
+	int readQuitReason() throws IOException { return is.readUnsignedByte(); }
+
+	String readString() throws IOException {
+		is.readUnsignedByte();
+		return readStr16();
+	}
+
+	void readPing() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+		is.readInt();
+	}
+
+	void readBandwidthRequest() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+		is.readFully(new byte[is.readInt()]);
+	}
+
+	void readVideoSettingsUpdate() throws IOException {
+		is.readUnsignedByte();
+		int[] v = new int[is.readUnsignedByte()];
+		for (int i = 0; i < v.length; i++)
+			v[i] = is.readUnsignedShort();
+		vs.values = v;
+	}
+
+	void readVideoQualityUpdate() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+	}
+
+	void readKbdLayout() throws IOException {
+		is.readUnsignedByte();
+		kbdlayout = readStr16();
+	}
+
+	void readConsoleMessage() throws IOException {
+		is.readUnsignedByte();
+		message = readStr16();
+	}
+
+	void readOsdStateMessage() throws IOException {
+		osdStateBlanking = is.readUnsignedByte() != 0;
+		is.readUnsignedByte();
+		osdStateTimeout = is.readUnsignedShort();
+		osdStateMessage = readStr16();
+	}
+
+	void readServerCommand() throws IOException {
+		is.readUnsignedByte();
+		serverCommand = readStr16();
+		serverCommandParams = readStr16();
+	}
+
+	void readSasError() throws IOException {
+		logger.println(T.__("SAS error:") + " " + getSasErrorMsg(is.readUnsignedByte()));
+	}
+
+	SasEvent readSasEvent() throws IOException {
+		SasEvent e = new SasEvent();
+		e.type = is.readUnsignedByte();
+		int data = is.readUnsignedByte();
+		is.readUnsignedShort();
+		e.time = new Date(is.readLong());
+		e.sessionId = is.readInt();
+		e.user = readStr16();
+		e.address = readStr16();
+		if (e.type == SasEventInput) {
+			e.inputEvent = new SasEvent.InputEvent();
+			e.inputEvent.keycode = data;
+		} else if (e.type == SasEventKvmSwitch)
+			e.kvmPort = data;
+		return e;
+	}
+
+	void readSpCommand() throws IOException {
+		spCommand = is.readUnsignedByte();
+		is.readUnsignedShort();
+		is.readUnsignedShort();
+	}
+
+	void readSpSessionTimes() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+		start = new Date(is.readLong());
+		end = new Date(is.readLong());
+	}
+
+	Date readSpTimestamp() throws IOException {
+		is.readUnsignedByte();
+		is.readUnsignedShort();
+		return new Date(is.readLong());
+	}
+
+	/** a client message being put together; send writes it in one piece */
+	static class Msg extends DataOutputStream {
+		Msg() {
+			super(new ByteArrayOutputStream());
+		}
+
+		Msg(int type) throws IOException {
+			this();
+			writeByte(type);
+		}
+
+		void writeStr16(String s) throws IOException {
+			byte[] b = s.getBytes("UTF-8");
+			writeShort(b.length);
+			write(b);
+		}
+
+		void writeDate(Date d) throws IOException {
+			writeLong(d == null ? 0 : d.getTime());
+		}
+
+		void writeTo(OutputStream os) throws IOException {
+			((ByteArrayOutputStream) out).writeTo(os);
+		}
+	}
+
+	private synchronized void send(Msg m) throws IOException {
+		m.writeTo(os);
+		os.flush();
+	}
+
+	void writePingReply(int value) throws IOException {
+		Msg m = new Msg(PingReply);
+		m.writeByte(0);
+		m.writeShort(0);
+		m.writeInt(value);
+		send(m);
+	}
+
+	void writeBandwidthTick(byte stage) throws IOException {
+		Msg m = new Msg(BandwidthTick);
+		m.writeByte(stage);
+		send(m);
+	}
+
+	void writeKeyboardEvent(byte keycode) throws IOException {
+		Msg m = new Msg(KeyboardEvent);
+		m.writeByte(keycode);
+		send(m);
+	}
+
+	public void writeMouseSyncEvent() throws IOException {
+		send(new Msg(MouseSyncEvent));
+	}
+
+	void writeKvmSwitchEvent(short port) throws IOException {
+		Msg m = new Msg(KvmSwitchEvent);
+		m.writeByte(0);
+		m.writeShort(port);
+		send(m);
+	}
+
+	public void writePointerEvent(boolean relative, int x, int y, int z, int buttonMask) throws IOException {
+		Msg m = new Msg(relative ? PointerEventRelative : PointerEvent);
+		m.writeByte(buttonMask);
+		m.writeShort(x);
+		m.writeShort(y);
+		m.writeShort(z);
+		send(m);
+	}
+
+	void writeSetEncodings(int[] encodings, int len) throws IOException {
+		Msg m = new Msg(SetEncodings);
+		m.writeByte(0);
+		m.writeShort(len);
+		for (int i = 0; i < len; i++)
+			m.writeInt(encodings[i]);
+		send(m);
+	}
+
+	void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental) throws IOException {
+		Msg m = new Msg(FramebufferUpdateRequest);
+		m.writeByte(incremental ? 1 : 0);
+		m.writeShort(x);
+		m.writeShort(y);
+		m.writeShort(w);
+		m.writeShort(h);
+		send(m);
+	}
+
+	void writeFullFramebufferUpdateRequest() throws IOException {
+		writeFramebufferUpdateRequest(0, 0, framebufferWidthPadded, framebufferHeightPadded, false);
+	}
+
 	void writeSetPixelFormat(int bitsPerPixel, int depth, boolean bigEndian, boolean trueColour,
-			int redMax, int greenMax, int blueMax, int redShift, int greenShift, int blueShift) throws IOException {}
-	void writeUserPropChangeEvent(String property, String newvalue) throws IOException {}
-	void writeVideoSettingsEvent(byte flags, short quality) throws IOException {}
-	void writeVideoSettingsRequest(byte flags) throws IOException {}
-	void writeVideoRefresh() throws IOException {}
-	void writeString(String str) throws IOException {}
-	void sendSpCommand(int command) throws IOException {}
-	void sendSpCommand(int command, int arg1, int arg2) throws IOException {}
-	void sendSpTimestamp(Date pos) throws IOException {}
+			int redMax, int greenMax, int blueMax, int redShift, int greenShift, int blueShift) throws IOException {
+		Msg m = new Msg(SetPixelFormat);
+		m.write(new byte[3]);
+		m.writeByte(bitsPerPixel);
+		m.writeByte(depth);
+		m.writeByte(bigEndian ? 1 : 0);
+		m.writeByte(trueColour ? 1 : 0);
+		m.writeShort(redMax);
+		m.writeShort(greenMax);
+		m.writeShort(blueMax);
+		m.writeByte(redShift);
+		m.writeByte(greenShift);
+		m.writeByte(blueShift);
+		m.write(new byte[3]);
+		send(m);
+	}
+
+	void writeUserPropChangeEvent(String property, String newvalue) throws IOException {
+		Msg m = new Msg(UserPropChangeEvent);
+		m.writeByte(0);
+		m.writeStr16(property);
+		m.writeStr16(newvalue);
+		send(m);
+	}
+
+	void writeVideoSettingsEvent(byte flags, short quality) throws IOException {
+		Msg m = new Msg(VideoSettingsEventC2S);
+		m.writeByte(flags);
+		m.writeShort(quality);
+		send(m);
+	}
+
+	void writeVideoSettingsRequest(byte flags) throws IOException {
+		Msg m = new Msg(VideoSettingsRequest);
+		m.writeByte(flags);
+		send(m);
+	}
+
+	void writeVideoRefresh() throws IOException {
+		send(new Msg(VideoRefresh));
+	}
+
+	void writeString(String str) throws IOException {
+		Msg m = new Msg(UTFString);
+		m.writeByte(0);
+		m.writeStr16(str);
+		send(m);
+	}
+
+	void sendSpCommand(int command) throws IOException {
+		sendSpCommand(command, 0, 0);
+	}
+
+	void sendSpCommand(int command, int arg1, int arg2) throws IOException {
+		Msg m = new Msg(SpCommand);
+		m.writeByte(command);
+		m.writeShort(arg1);
+		m.writeShort(arg2);
+		send(m);
+	}
+
+	void sendSpTimestamp(Date pos) throws IOException {
+		Msg m = new Msg(SpCommand);
+		m.writeByte(SpCommandSeek);
+		m.writeShort(0);
+		m.writeShort(0);
+		m.writeDate(pos);
+		send(m);
+	}
 }
