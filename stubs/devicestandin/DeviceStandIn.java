@@ -29,6 +29,7 @@ import javax.net.ssl.SSLContext;
  *     --password P      accepted password (default ADMIN)
  *     --session-id ID   a valid SESSION_ID (challenge/response login)
  *     --size WxH        screen size (default 800x600)
+ *     --blank           a blank screen (one uniform colour), as with no video signal
  *     --wlan N          report the WLAN quality N to each console (SessionControl)
  *     --osd-message TEXT  OSD state at login: message on the console's picture, shown
  *     --osd-timeout N     for N seconds (default 0: until the next OSD state);
@@ -43,6 +44,7 @@ public class DeviceStandIn {
 	public String password = "ADMIN";
 	public String sessionId = null;
 	public int width = 800, height = 600;
+	public boolean blank = false;
 	public String name = "Device stand-in";
 	public String kbdLayout = "pc104";
 
@@ -96,6 +98,7 @@ public class DeviceStandIn {
 			else if (a.equals("--osd-message")) { osdMessage = v; i++; }
 			else if (a.equals("--osd-timeout")) { osdTimeout = Integer.parseInt(v); i++; }
 			else if (a.equals("--osd-blank")) osdBlanking = true;
+			else if (a.equals("--blank")) blank = true;
 			else if (a.equals("--wlan")) { control.wlanQuality = Integer.parseInt(v); i++; }
 			else if (a.equals("--ssl-port")) { sslPort = Integer.parseInt(v); i++; }
 			else if (a.startsWith("--blade")) {

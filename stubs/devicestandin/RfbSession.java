@@ -31,6 +31,7 @@ public class RfbSession {
 	public int portId;
 	private int[] request;	// pending update request x, y, w, h, incremental
 	private volatile boolean open = true;
+	private String encoding;	// the last one logged
 
 	RfbSession(DeviceStandIn device, Socket sock, DataInputStream in, DataOutputStream out) {
 		this.device = device;
@@ -337,6 +338,9 @@ public class RfbSession {
 					sent = encoder.writeUpdate(out, img, r[0], r[1], r[2], r[3], r[4] != 0);
 					out.flush();
 				}
+				String enc = encoder.getEncodingName() + " 0x" + Integer.toHexString(encoder.mainWord());
+				if (sent && !enc.equals(encoding))
+					device.log("encoding " + (encoding = enc));
 				synchronized (this) {
 					if (sent && request == r)
 						request = null;

@@ -165,11 +165,18 @@ public class RFBHandler_01_16 extends RFBHandler
 		rfbProto.writeFullFramebufferUpdateRequest();
 	}
 	
+	StopWatch watch = new StopWatch();
+	int count = 0;
+
+	public void switchFPS()
+	{
+		super.switchFPS();
+		count = 0;
+		watch.start();
+	}
+
 	protected void readScreenUpdate() throws IOException
 	{
-		StopWatch watch = new StopWatch();
-        int count = 0;
-		
 		repaint_timer.start();
 		rfbProto.readFramebufferUpdate();
 		tmoni.increaseFPSCount();
@@ -247,8 +254,8 @@ public class RFBHandler_01_16 extends RFBHandler
 
 		// repaint to show updates
 		rdr.repaint();
-		// count is a local reset to 0 on every call, so it reaches at most 1 here and this fps
-		// block never runs.
+		if (Jim.isCMTest)
+			scp.testVideo();
 		if (fps && ++count == 10) 
 		{
             long t = watch.stop();
@@ -517,5 +524,10 @@ public class RFBHandler_01_16 extends RFBHandler
 	public void sendSeek(Date pos) throws IOException
 	{
 		rfbProto.sendSpTimestamp(pos);
+	}
+	public void setBlank(boolean blank)
+	{
+		rdr.setOSDState(blank, "", 0);
+		rdr.repaint();
 	}
 }

@@ -80,8 +80,10 @@ import java.util.Date;
  *   148 PingRequest       [u8 0][u16 0][u32 value]
  *   150 BandwidthRequest  [u8 0][u16 0][u32 n][n bytes]
  *   161 RCModeReply       (no body)
- *   163 SpCommand         [u8 command][u16 arg1][u16 arg2] (SpCommand* codes)
- *   164 SpSetSessionTimes [u8 0][u16 0][date start][date end]
+ *   163 SpCommand         [u8 command][u16 arg1][u16 arg2] (SpCommand* codes): the replay's new
+ *                         state, Play, Pause or Stop
+ *   164 SpSetSessionTimes [u8 0][u16 0][date start][date end] the recorded times a replay session
+ *                         plays; sent after the handshake, playing starts with it
  *
  * Client -> server messages:
  *   0   SetPixelFormat    [u8 0][3 bytes 0][16 bytes RFB pixel format: u8 bitsPerPixel, u8 depth,
@@ -103,7 +105,7 @@ import java.util.Date;
  *   149 PingReply         [u8 149][u8 0][u16 0][u32 value]
  *   151 BandwidthTick     [u8 151][u8 stage]
  *   163 SpCommand         [u8 0xa3][u8 command][u16 arg1][u16 arg2]; SpCommandSeek is followed
- *                         by [date] (sendSpTimestamp)
+ *                         by [date] (sendSpTimestamp); SpCommandSetSpeed: arg1 percent of real time
  */
 public class RFBproto_01_16 extends RFBproto {
 	static final String version = "01.16";

@@ -608,4 +608,19 @@ public class ServerConsolePanelBase extends Panel {
 	public void sendDVOString() {
 		console.sendDVOString();
 	}
+
+	/** Jim.isCMTest: the handler's call after each screen update; the first full screen gives the result, 1 if blank */
+	public void testVideo() {
+		if (isTestVideoResultAvailable)
+			return;
+		java.awt.image.BufferedImage img = ComponentWriter.captureScreenByRCCanvasPanel(console);
+		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		int blank = 1;
+		for (int i = 1; i < px.length && blank == 1; i++)
+			if (px[i] != px[0])
+				blank = 0;
+		testVideoResult = blank;
+		isTestVideoResultAvailable = true;
+		logger.println(T.__("Console: test video result") + " " + blank);
+	}
 }

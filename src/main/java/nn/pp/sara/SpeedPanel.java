@@ -1,30 +1,32 @@
 package nn.pp.sara;
 
+import java.awt.Choice;
+import java.awt.Label;
 import java.awt.Panel;
-import java.util.Date;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import nn.pp.rc.T;
 
 /**
- * Part of the replay control.
+ * The replay speed, in percent of real time.
  */
-class SpeedPanel extends Panel {
+class SpeedPanel extends Panel implements ItemListener {
+	static final int[] SPEEDS = {25, 50, 100, 200, 400, 800};
 	ReplayPanel replay;
+	Choice speed = new Choice();
 
 	SpeedPanel(ReplayPanel replay) {
 		this.replay = replay;
+		for (int i = 0; i < SPEEDS.length; i++)
+			speed.add(SPEEDS[i] + " %");
+		speed.select(2);
+		speed.addItemListener(this);
+		add(new Label(T.__("Speed")));
+		add(speed);
 	}
 
-	void play() {
-	}
-
-	void pause() {
-	}
-
-	void stop() {
-	}
-
-	void setTime(Date time) {
-	}
-
-	void setReplayTimes(Date start, Date end) {
+	public void itemStateChanged(ItemEvent e) {
+		replay.setSpeed(SPEEDS[speed.getSelectedIndex()]);
 	}
 }
