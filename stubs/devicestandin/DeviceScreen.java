@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * STAND-IN part: the device's own live screen, drawn with Java2D: its name, size and clock, and a
  * marker that steps every STEP ms, so the picture changes a few times a second and stays still
- * in between; then whatever DeviceInput draws on top.
+ * in between; then whatever DeviceInput draws on top. With --blank only the background.
  */
 public class DeviceScreen {
 	static final int STEP = 200;
@@ -30,6 +30,8 @@ public class DeviceScreen {
 		long now = System.currentTimeMillis();
 		g.setColor(new Color(0, 0, 128));
 		g.fillRect(0, 0, width, height);
+		if (device.blank)
+			return img;
 		g.setColor(new Color(0, 128, 128));
 		for (int x = 0; x < width; x += 40)
 			g.fillRect(x, height - 40, 20, 20);

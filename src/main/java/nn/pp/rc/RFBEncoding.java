@@ -453,6 +453,25 @@ public class RFBEncoding {
 		return false;
 	}
 
+	public String[] getModeNames() {
+		String names[] = new String[modes.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((encMode) modes.elementAt(i)).name;
+		}
+		return names;
+	}
+	public String getCurrentModeName() {
+		return currentMode.name;
+	}
+	public boolean setMode(String name) {
+		encMode mode = lookupModeFromName(name);
+		if(mode == null || currentMode == mode) {
+			return false;
+		}
+		currentMode = mode;
+		return true;
+	}
+
 	public String[] getFixNames() {
 		String names[] = new String[fixEncs.size()];
 		int i = 0;
@@ -530,6 +549,7 @@ public class RFBEncoding {
 		if(fix == null) {
 			return false;
 		}
+		currentFix = fix;
 
 		encCompression comp = lookupCompFromID(fix.compression);
 		encColorDepth color = lookupColorFromID(fix.color);
