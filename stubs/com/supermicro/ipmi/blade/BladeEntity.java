@@ -7,6 +7,11 @@ public class BladeEntity {
 	int present;
 	int kvmEnable;
 
+	public BladeEntity(int present, int kvmEnable) {
+		this.present = present;
+		this.kvmEnable = kvmEnable;
+	}
+
 	public int getPresent() {
 		return present;
 	}
