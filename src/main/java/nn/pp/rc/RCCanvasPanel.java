@@ -246,6 +246,8 @@ public class RCCanvasPanel extends Panel implements OSDView
 		// Each axis is scaled on its own, so the aspect ratio is not kept. For example, a
 		// 1280x1024 desktop fitted into 640x768 gives 0.5 x 0.75.
 		setScale((double)d.width / (double)mysize.width, (double)d.height / (double)mysize.height);
+		// The console is not told of the new size, so it only lays the canvas out anew.
+		scp.validate();
 	}
 	
 	private Dimension setScaledDimension(int width, int height)
@@ -288,9 +290,9 @@ public class RCCanvasPanel extends Panel implements OSDView
 					// point is moved by +100.
 					me.translatePoint((int)((double)mx/scaleX) - mx, (int)((double)my/scaleY) - my);
 				}
-				// Only points inside the desktop size go to the mouse handler. Events in the area
-				// beyond the scaled desktop are dropped.
-				if (me.getX() < mysize.width && me.getY() < mysize.height)
+				// Only points inside the desktop size go to the mouse handler, none in monitor
+				// mode. Events in the area beyond the scaled desktop are dropped.
+				if (!monitorMode && me.getX() < mysize.width && me.getY() < mysize.height)
 					mhandler.handleMouseEvent(me);
 			}
 			else if (e instanceof KeyEvent)

@@ -200,6 +200,7 @@ public abstract class RCHandler extends Thread implements KeyboardListener
 	
 	public void fired(KeyboardEvent e)
 	{
+		if (canvas.monitorMode) return; // no input in monitor mode
 		// Write failures are only logged, so the key is lost and not retried.
 		try { writeKeyboardEvent(e.keycode); } catch (IOException ignore) { logger.println(T.__("Can't write keycode:")+" "+ignore); }
 	}

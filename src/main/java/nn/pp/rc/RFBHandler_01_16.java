@@ -283,6 +283,7 @@ public class RFBHandler_01_16 extends RFBHandler
 			rdr = newRdr;
 			canvas.setRCRenderer(rdr);
 			rdr.setRenderSize(d);
+			rdr.setOSDState(rfbProto.osdStateBlanking, rfbProto.osdStateMessage, rfbProto.osdStateTimeout);
 		}
 		// Tight cache state is set on every ack, even when the renderer stays the same, because
 		// the profile may have changed.

@@ -374,6 +374,13 @@ public abstract class RFBproto extends ErlaConnector implements RCProto {
 
 	public void setMonitorMode(boolean val) {
 		monitorMode = val;
+		// before the connection the client flags of the handshake carry it
+		if (connected)
+			try {
+				writeUserPropChangeEvent("monitor_mode", val ? "yes" : "no");
+			} catch (IOException e) {
+				logger.println(T.__("Console: can't change monitor mode:") + " " + e);
+			}
 	}
 
 	/**

@@ -449,8 +449,8 @@ public class ServerConsolePanelBase extends Panel {
 		}
 		MouseHandler mhandler = new MouseHandler(console);
 		handler.init(this, console, chat, tmoni, vsframe, mhandler, null, logger, profile);
-		console.setRCHandler(handler);
 		console.setMouseHandler(mhandler);
+		console.setRCHandler(handler);
 		stateLabel.setText(T.__("connecting..."));
 		handler.connect();
 	}
@@ -525,9 +525,8 @@ public class ServerConsolePanelBase extends Panel {
 		GraphicsDevice gd = scframe.getGraphicsConfiguration().getDevice();
 		scframe.dispose();
 		scframe.setUndecorated(isFullScreenMode);
+		// leaving, the device gives the frame its former bounds back
 		gd.setFullScreenWindow(isFullScreenMode ? scframe : null);
-		if (!isFullScreenMode)
-			scframe.pack();
 		scframe.setVisible(true);
 		console.requestFocus();
 	}
