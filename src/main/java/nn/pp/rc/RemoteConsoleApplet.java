@@ -91,6 +91,8 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
         System.out.println("====>Setp 1");
         
         if(inFrame){
+            // The empty loader would cover what paint draws and take the clicks.
+            loader.setVisible(false);
             String url = readParameter ("OnCloseURL", false);
             if(url != null){
                 loader.setOnCloseURL(url, readParameter ("OnCloseURLTarget",false));
@@ -224,6 +226,7 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
     /* error handling implementation of interface ParameterReader */
     public void parameterError(String message) {
         System.out.println(message);
+        removeAll(); // the loader, added first, would lie on top of the label
         add(new Label(T.__("Fatal Error:") + " " + message));
         // Stops the calling thread so that startup goes no further after a missing required
         // parameter.
