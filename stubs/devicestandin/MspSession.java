@@ -6,8 +6,6 @@ import java.awt.Graphics2D;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,25 +108,11 @@ public class MspSession {
 			out.flush();
 			byte[] r = new byte[41];
 			in.readFully(r);
-			ok = device.sessionId != null && new String(r, 9, 32, "ISO-8859-1").equals(md5Hex(challenge));
+			ok = device.sessionId != null && new String(r, 9, 32, "ISO-8859-1").equals(RfbSession.challengeResponse(device, challenge));
 			device.log("msp: login session id" + (ok ? "" : " failed"));
 		}
 		respond(ok ? 1 : 0, ok ? 0 : RSP_AUTH_FAILED);
 		return ok;
-	}
-
-	private String md5Hex(byte[] challenge) throws IOException {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(challenge);
-			md.update(device.sessionId.getBytes("ISO-8859-1"));
-			StringBuffer sb = new StringBuffer();
-			for (byte b : md.digest())
-				sb.append(String.format("%02X", b & 0xff));
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 
 	private void respond(int ack, int reason) throws IOException {

@@ -112,7 +112,7 @@ public class RfbSession {
 			byte[] r = new byte[in.readUnsignedShort()];
 			in.readFully(r);
 			user = "session";
-			if (device.sessionId == null || !new String(r, "ISO-8859-1").equals(challengeResponse(challenge)))
+			if (device.sessionId == null || !new String(r, "ISO-8859-1").equals(challengeResponse(device, challenge)))
 				return quit(QuitAuthFailed, "login failed: session id");
 			device.log("login: session id");
 		} else
@@ -158,7 +158,8 @@ public class RfbSession {
 		return false;
 	}
 
-	private String challengeResponse(byte[] challenge) throws IOException {
+	/** the upper-case hex MD5 of the challenge and the valid session id */
+	static String challengeResponse(DeviceStandIn device, byte[] challenge) throws IOException {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(challenge);
