@@ -126,6 +126,9 @@ public class ButtonPanel extends Panel {
 	    	logger.println(T.__("Console: hotkey error:")+" "+e);
 	    	}
 	    }
+		JButton cb = new ClipBoardButton(T.__("Type clipboard text"), null, null);
+		add(cb);
+		buttons.addElement(cb);
 	}
 
 	/**
@@ -445,7 +448,7 @@ class ClipBoardButton extends JButton
 				for(j=0;j<KeyTranslator.codetable.length;j++){
 					// The first match in codetable wins; a byte with no match is sent as its raw
 					// value.
-					if (KeyTranslator.codetable[j][0]==ss[i]){
+					if (KeyTranslator.codetable[j][0]==Character.toUpperCase((char) ss[i])){
 						v.add(new Short( (short)KeyTranslator.codetable[j][1]));
 						break;						
 					}

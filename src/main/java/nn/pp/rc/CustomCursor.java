@@ -1,21 +1,39 @@
 package nn.pp.rc;
 
 import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 
 /**
- * The console's mouse cursors, by name (LOCAL_CURSOR and "Transparent").
+ * A named mouse cursor for the console's canvas: the LOCAL_CURSOR names "Default", "Crosshair",
+ * "Hand", "Dot", and "Transparent" (no local cursor; single mouse mode shows the device's only).
+ * The instance the console makes from LOCAL_CURSOR is the current cursor.
  */
 public class CustomCursor {
-	public Cursor cursor;
 	public String name;
+	public Cursor cursor;
 
-	public CustomCursor(String name, Cursor cursor) {
+	/** @param name a cursor name; unknown names and null give "Default" */
+	public CustomCursor(String name) {
 		this.name = name;
-		this.cursor = cursor;
+		if ("Crosshair".equals(name))
+			cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+		else if ("Hand".equals(name))
+			cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+		else if ("Dot".equals(name) || "Transparent".equals(name)) {
+			BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+			if (name.equals("Dot"))
+				img.setRGB(0, 0, 2, 2, new int[] {-1, -16777216, -16777216, -1}, 0, 2);
+			cursor = Toolkit.getDefaultToolkit().createCustomCursor(img, new Point(0, 0), name);
+		} else {
+			this.name = "Default";
+			cursor = Cursor.getDefaultCursor();
+		}
 	}
 
 	public CustomCursor getCursor(String name) {
-		return this;
+		return new CustomCursor(name);
 	}
 
 	public CustomCursor getCurrentCursor() {

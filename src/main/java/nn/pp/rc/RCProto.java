@@ -10,4 +10,5 @@ public interface RCProto {
 	void close();
 	void setMonitorMode(boolean val);
 	void writePointerEvent(boolean relative, int x, int y, int z, int buttonMask) throws IOException;
+	void writeMouseSyncEvent() throws IOException;
 }

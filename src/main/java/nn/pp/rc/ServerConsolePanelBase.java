@@ -78,6 +78,9 @@ public class ServerConsolePanelBase extends Panel {
 	Locale curMapping = Locale.US, localKbd;
 	/** session controls: the init parameters, the status line's parts, the quick shots */
 	boolean monitorPerm, exclusiveOn, exclusivePerm, wlanEnabled;
+	CustomCursor cursors;
+	String synckey;
+	boolean exclusiveMouse;
 	CheckboxMenuItem exclusiveItem;
 	Label usersLabel = new Label(), exclusiveLabel = new Label(), wlanLabel = new Label();
 	Button quickShotButton = new Button(T.__("Quick shot"));
@@ -95,6 +98,10 @@ public class ServerConsolePanelBase extends Panel {
 		logger = new PrintStream(new LogStream(), true);
 		keyevth = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout(kbd_layout != null ? kbd_layout : defkbd));
 		console = new RCCanvasPanel(this, locale, logger, 640, 480, monitorOn, keyevth, synckeycodes);
+		cursors = new CustomCursor(localcursor);
+		console.setCursor(cursors.cursor);
+		this.synckey = synckey;
+		this.exclusiveMouse = exclusiveMouse;
 		buttons = new ButtonPanel(this, keyevth, hotkeys, hotkeycodes, hotkeynames, logger, monitorOn, keypause);
 		chat = new ChatFrame(boardname, logger);
 		vsframe = new VideoSettingsFrame(vs_perms, vs_type_full);
@@ -448,6 +455,13 @@ public class ServerConsolePanelBase extends Panel {
 			return;
 		}
 		MouseHandler mhandler = new MouseHandler(console);
+		if (exclusiveMouse) {
+			try {
+				mhandler = new MouseHandlerRelative(console, cursors, logger, synckey);
+			} catch (Exception e) {
+				logger.println(T.__("Console: single mouse mode not available:") + " " + e);
+			}
+		}
 		handler.init(this, console, chat, tmoni, vsframe, mhandler, null, logger, profile);
 		console.setMouseHandler(mhandler);
 		console.setRCHandler(handler);

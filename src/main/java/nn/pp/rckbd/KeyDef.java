@@ -27,8 +27,8 @@ public class KeyDef {
 		return permanentModifier;
 	}
 
-	/** the key number, with bit 0x80 set while pressed */
+	/** the key number, with bit 0x80 set while pressed; the device tracks the modifiers itself */
 	public byte getKeyCode(Hashtable modifiers, boolean clicked, int ctrlCount) {
-		return (byte) (clicked ? (keynr | 0x80) : (keynr & 0x7f));
+		return (byte) (clicked ? (keynr | 0x80) : keynr);
 	}
 }
