@@ -117,28 +117,26 @@ public class DeviceStandIn {
 		screen = new DeviceScreen(this, width, height);
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		port = server.getLocalPort();
+		listen(server, "listening on 127.0.0.1:" + port);
+		if (sslPort >= 0) {
+			sslServer = tlsServerSocket(sslPort);
+			sslPort = sslServer.getLocalPort();
+			listen(sslServer, "TLS listening on 127.0.0.1:" + sslPort);
+		}
+		if (blades != null)
+			blades.open();
+	}
+
+	/** accepts the connections of a listener in a background thread */
+	private void listen(final ServerSocket ss, String what) {
 		Thread t = new Thread("device-accept") {
 			public void run() {
-				acceptLoop(server);
+				acceptLoop(ss);
 			}
 		};
 		t.setDaemon(true);
 		t.start();
-		log("listening on 127.0.0.1:" + port);
-		if (sslPort >= 0) {
-			sslServer = tlsServerSocket(sslPort);
-			sslPort = sslServer.getLocalPort();
-			Thread ts = new Thread("device-accept-tls") {
-				public void run() {
-					acceptLoop(sslServer);
-				}
-			};
-			ts.setDaemon(true);
-			ts.start();
-			log("TLS listening on 127.0.0.1:" + sslPort);
-		}
-		if (blades != null)
-			blades.open();
+		log(what);
 	}
 
 	/** a TLS listener with the device's own self-signed certificate */
