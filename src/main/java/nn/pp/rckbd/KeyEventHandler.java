@@ -139,9 +139,18 @@ public class KeyEventHandler {
                 return;
             }
         }
+        // Any other key ends the wait: the held 54 is sent before it.
+        if ( strgFlag && source.equals( KEYBOARD ) )
+            sendHeldCtrl();
 	// everything fine. call intern method for further proceeding
         internalPressed(shortnr, source);
         }
+    }
+
+    private void sendHeldCtrl() {
+        timer.stop();
+        strgFlag = false;
+        internalPressed( new Short( (short) 54 ), KEYBOARD );
     }
 
     /**
@@ -199,6 +208,9 @@ public class KeyEventHandler {
     public void released(Short shortnr, Boolean source) {
 	// check if we have to do something or not
         synchronized(classLock){
+        // A 54 released within the wait is pressed first, so it can't be pressed after its release.
+        if ( shortnr.intValue() == 54 && strgFlag && source.equals( KEYBOARD ) )
+            sendHeldCtrl();
 
         // The held 54 was never sent, so its release must not be sent either.
         if ( shortnr.intValue() == 54 && altgrFlag && source.equals( KEYBOARD ) ) {
