@@ -70,15 +70,11 @@ public class BladeService {
 		});
 		ctx.setAuthenticator(new BasicAuthenticator("device") {
 			public boolean checkCredentials(String user, String password) {
-				return user.equals(device.user) && password.equals(device.password);
+				return device.accepts(user, password);
 			}
 		});
 		server.start();
 		device.log("blade chassis with " + present.length + " blades, service on 127.0.0.1:" + port);
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	void stop() {

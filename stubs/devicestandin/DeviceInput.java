@@ -37,7 +37,7 @@ public class DeviceInput {
 	}
 
 	/** KeyboardEvent: key number, bit 0x80 set while pressed */
-	public synchronized void key(RfbSession from, int keycode) {
+	public synchronized void key(int keycode) {
 		int k = keycode & 0x7f;
 		boolean pressed = (keycode & 0x80) != 0;
 		device.log("key " + k + (pressed ? " pressed" : " released"));
@@ -77,14 +77,14 @@ public class DeviceInput {
 	}
 
 	/** PointerEvent */
-	public synchronized void pointer(RfbSession from, int buttonMask, int x, int y, int wheel) {
+	public synchronized void pointer(int buttonMask, int x, int y, int wheel) {
 		device.log("pointer " + x + "," + y + " buttons " + buttonMask + " wheel " + wheel);
 		pointer.setLocation(x, y);
 		setButtons(buttonMask);
 	}
 
 	/** PointerEventRelative */
-	public synchronized void pointerRelative(RfbSession from, int buttonMask, int dx, int dy, int wheel) {
+	public synchronized void pointerRelative(int buttonMask, int dx, int dy, int wheel) {
 		device.log("pointer delta " + dx + "," + dy + " buttons " + buttonMask + " wheel " + wheel);
 		pointer.setLocation(Math.max(0, Math.min(device.width - 1, pointer.x + dx)),
 				Math.max(0, Math.min(device.height - 1, pointer.y + dy)));
@@ -101,12 +101,12 @@ public class DeviceInput {
 	}
 
 	/** MouseSyncEvent: the pointer positions are absolute here, so there is nothing to align */
-	public void mouseSync(RfbSession from) {
+	public void mouseSync() {
 		device.log("mouse sync");
 	}
 
 	/** KvmSwitchEvent: shows the new port */
-	public synchronized void kvmSwitch(RfbSession from, int port) {
+	public synchronized void kvmSwitch(int port) {
 		device.log("kvm port " + port);
 		kvmPort = port;
 	}

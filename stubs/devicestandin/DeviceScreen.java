@@ -15,16 +15,14 @@ import java.util.Date;
 public class DeviceScreen {
 	static final int STEP = 200;
 	DeviceStandIn device;
-	int width, height;
 
-	DeviceScreen(DeviceStandIn device, int width, int height) {
+	DeviceScreen(DeviceStandIn device) {
 		this.device = device;
-		this.width = width;
-		this.height = height;
 	}
 
 	/** the current picture, a new image on each call */
 	public synchronized BufferedImage render() {
+		int width = device.width, height = device.height;
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		long now = System.currentTimeMillis();

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -114,7 +117,7 @@ public class DeviceStandIn {
 		input = new DeviceInput(this);
 		video = new VideoAdjust(this);
 		forensics = new Forensics(this);
-		screen = new DeviceScreen(this, width, height);
+		screen = new DeviceScreen(this);
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		port = server.getLocalPort();
 		listen(server, "listening on 127.0.0.1:" + port);
@@ -206,11 +209,8 @@ public class DeviceStandIn {
 			try { sslServer.close(); } catch (IOException e) { }
 		if (blades != null)
 			blades.stop();
-		synchronized (sessions) {
-			for (Object o : sessions)
-				if (o instanceof RfbSession)
-					((RfbSession) o).close();
-		}
+		for (RfbSession s : getSessions(RfbSession.class))
+			s.close();
 	}
 
 	public void addSession(Object session) {
@@ -221,15 +221,44 @@ public class DeviceStandIn {
 		synchronized (sessions) { sessions.remove(session); }
 	}
 
-	/** the open console sessions */
-	public List<RfbSession> getRfbSessions() {
-		List<RfbSession> l = new ArrayList<RfbSession>();
+	/** the open sessions of a kind (RfbSession: consoles, MspSession: redirected drives), oldest first */
+	public <T> List<T> getSessions(Class<T> kind) {
+		List<T> l = new ArrayList<T>();
 		synchronized (sessions) {
 			for (Object o : sessions)
-				if (o instanceof RfbSession)
-					l.add((RfbSession) o);
+				if (kind.isInstance(o))
+					l.add(kind.cast(o));
 		}
 		return l;
+	}
+
+	/** whether user and password are the accepted ones */
+	boolean accepts(String user, String password) {
+		return user.equals(this.user) && password.equals(this.password);
+	}
+
+	/** a new random 64 byte login challenge */
+	static byte[] challenge() {
+		byte[] challenge = new byte[64];
+		new SecureRandom().nextBytes(challenge);
+		return challenge;
+	}
+
+	/** whether response, upper-case hex MD5 of the challenge and the session id, names the valid session id */
+	boolean acceptsResponse(byte[] challenge, String response) throws IOException {
+		if (sessionId == null)
+			return false;
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(challenge);
+			md.update(sessionId.getBytes("ISO-8859-1"));
+			StringBuffer sb = new StringBuffer();
+			for (byte b : md.digest())
+				sb.append(String.format("%02X", b & 0xff));
+			return response.equals(sb.toString());
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** prints a line of the device's log and keeps it for waitForLog */

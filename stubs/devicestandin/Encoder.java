@@ -149,7 +149,6 @@ public class Encoder {
 		out.writeByte(0);
 		out.writeShort(n);
 		body.writeTo(out);
-		out.flush();
 		name = used.toString();
 		return true;
 	}

@@ -108,7 +108,7 @@ public class Forensics {
 				return;
 			consoles.add(s);
 		}
-		for (RfbSession o : device.getRfbSessions()) {
+		for (RfbSession o : device.getSessions(RfbSession.class)) {
 			sasEvent(s, 1, 0, o);
 			sasEvent(s, 2, 0, o);
 		}

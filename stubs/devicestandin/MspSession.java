@@ -6,8 +6,6 @@ import java.awt.Graphics2D;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +19,6 @@ public class MspSession {
 	static final String VERSION = "e-RIC MSP 01.02\n";
 	static final int RSP_AUTH_FAILED = 5, RSP_PROTOCOL_ERROR = 4;
 	static final String[] TYPES = { "CD-ROM", "floppy", "removable", "solid" };
-	private static final List<MspSession> open = new ArrayList<MspSession>();
 
 	DeviceStandIn device;
 	DataInputStream in;
@@ -39,23 +36,16 @@ public class MspSession {
 
 	/** the device's newest session, or null */
 	public static MspSession latest(DeviceStandIn device) {
-		synchronized (open) {
-			for (int i = open.size() - 1; i >= 0; i--)
-				if (open.get(i).device == device)
-					return open.get(i);
-		}
-		return null;
+		List<MspSession> l = device.getSessions(MspSession.class);
+		return l.isEmpty() ? null : l.get(l.size() - 1);
 	}
 
 	/** draws a line per redirected drive on the device's screen */
 	static void draw(DeviceStandIn device, Graphics2D g, int y) {
 		g.setColor(Color.white);
 		g.setFont(new Font("Monospaced", Font.PLAIN, 16));
-		synchronized (open) {
-			for (MspSession s : open)
-				if (s.device == device)
-					g.drawString(s.toString(), 20, y += 20);
-		}
+		for (MspSession s : device.getSessions(MspSession.class))
+			g.drawString(s.toString(), 20, y += 20);
 	}
 
 	public String toString() {
@@ -79,12 +69,12 @@ public class MspSession {
 		}
 		readConnectionRequest();
 		respond(1, 0);
-		synchronized (open) { open.add(this); }
+		device.addSession(this);
 		try {
 			requestVolume();
 			loop();
 		} finally {
-			synchronized (open) { open.remove(this); }
+			device.removeSession(this);
 			device.log("msp: drive " + msIndex + " session closed");
 		}
 	}
@@ -98,17 +88,16 @@ public class MspSession {
 			in.readFully(u);
 			in.readFully(p);
 			String user = new String(u, "ISO-8859-1");
-			ok = user.equals(device.user) && new String(p, "ISO-8859-1").equals(device.password);
+			ok = device.accepts(user, new String(p, "ISO-8859-1"));
 			device.log("msp: login user " + user + (ok ? "" : " failed"));
 		} else {
-			byte[] challenge = new byte[64];
-			new SecureRandom().nextBytes(challenge);
+			byte[] challenge = DeviceStandIn.challenge();
 			out.write("MSP CHAL=".getBytes("ISO-8859-1"));
 			out.write(challenge);
 			out.flush();
 			byte[] r = new byte[41];
 			in.readFully(r);
-			ok = device.sessionId != null && new String(r, 9, 32, "ISO-8859-1").equals(RfbSession.challengeResponse(device, challenge));
+			ok = device.acceptsResponse(challenge, new String(r, 9, 32, "ISO-8859-1"));
 			device.log("msp: login session id" + (ok ? "" : " failed"));
 		}
 		respond(ok ? 1 : 0, ok ? 0 : RSP_AUTH_FAILED);

@@ -5,9 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.Date;
 
 /**
@@ -28,7 +25,6 @@ public class RfbSession {
 	public String user;
 	public int connectionFlags;
 	public boolean monitorMode;
-	public int portId;
 	private int[] request;	// pending update request x, y, w, h, incremental
 	private volatile boolean open = true;
 	private String encoding;	// the last one logged
@@ -64,11 +60,9 @@ public class RfbSession {
 				out.writeShort(0);
 				out.writeInt(16384);
 				out.write(new byte[16384]);
-				out.writeByte(131);		// ConsoleMessage
-				out.writeByte(0);
-				writeStr16(device.name + ": " + user + " logged in");
 				out.flush();
 			}
+			send(131, device.name + ": " + user + " logged in");	// ConsoleMessage
 			messageLoop();
 		} finally {
 			open = false;
@@ -87,8 +81,7 @@ public class RfbSession {
 		in.readFully(v);
 		if (!new String(v, "ISO-8859-1").equals(VERSION))
 			return quit(QuitBadProtoVer, "bad protocol version \"" + new String(v, "ISO-8859-1").trim() + "\"");
-		byte[] challenge = new byte[64];
-		new SecureRandom().nextBytes(challenge);
+		byte[] challenge = DeviceStandIn.challenge();
 		out.writeByte(32);		// AuthCaps: AuthHttpSessId | AuthPlain
 		out.writeByte(0);
 		out.writeShort(1 | 2);
@@ -105,14 +98,14 @@ public class RfbSession {
 			in.readFully(u);
 			in.readFully(p);
 			user = new String(u, "ISO-8859-1");
-			if (!user.equals(device.user) || !new String(p, "ISO-8859-1").equals(device.password))
+			if (!device.accepts(user, new String(p, "ISO-8859-1")))
 				return quit(QuitAuthFailed, "login failed: user " + user);
 			device.log("login: user " + user);
 		} else if (type == 33) {
 			byte[] r = new byte[in.readUnsignedShort()];
 			in.readFully(r);
 			user = "session";
-			if (device.sessionId == null || !new String(r, "ISO-8859-1").equals(challengeResponse(device, challenge)))
+			if (!device.acceptsResponse(challenge, new String(r, "ISO-8859-1")))
 				return quit(QuitAuthFailed, "login failed: session id");
 			device.log("login: session id");
 		} else
@@ -123,11 +116,11 @@ public class RfbSession {
 
 		connectionFlags = in.readUnsignedByte();
 		monitorMode = in.readUnsignedByte() != 0;
-		portId = in.readUnsignedShort();
+		int portId = in.readUnsignedShort();
 		device.log("client flags 0x" + Integer.toHexString(connectionFlags) + " monitor " + monitorMode + " port " + portId);
 		if ((connectionFlags & 4) != 0 && !device.forensics.setReplay(this, in))	// SpSetSession, SpSetSessionTimes, SpSetCimId
 			return quit(0x14, "no recording for that replay");
-		if (device.control.refused(this))
+		if (device.control.refused())
 			return quit(2, "exclusive access active");	// QuitExclAccess
 		out.writeByte(0);
 		out.writeShort(device.width);
@@ -156,21 +149,6 @@ public class RfbSession {
 			out.flush();
 		}
 		return false;
-	}
-
-	/** the upper-case hex MD5 of the challenge and the valid session id */
-	static String challengeResponse(DeviceStandIn device, byte[] challenge) throws IOException {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(challenge);
-			md.update(device.sessionId.getBytes("ISO-8859-1"));
-			StringBuffer sb = new StringBuffer();
-			for (byte b : md.digest())
-				sb.append(String.format("%02X", b & 0xff));
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 
 	private void messageLoop() throws IOException {
@@ -236,7 +214,7 @@ public class RfbSession {
 				int code = in.readUnsignedByte();
 				device.log("KeyboardEvent 0x" + Integer.toHexString(code));
 				if (!device.control.acceptsInput(this)) break;
-				device.input.key(this, code);
+				device.input.key(code);
 				device.forensics.key(this, code);
 				break;
 			}
@@ -245,25 +223,25 @@ public class RfbSession {
 				int wheel = in.readShort();
 				device.log("PointerEvent " + x + "," + y + " buttons " + mask + " wheel " + wheel);
 				if (!device.control.acceptsInput(this)) break;
-				device.input.pointer(this, mask, x, y, wheel);
+				device.input.pointer(mask, x, y, wheel);
 				break;
 			}
 			case 147: {
 				int mask = in.readUnsignedByte(), dx = in.readShort(), dy = in.readShort(), wheel = in.readShort();
 				device.log("PointerEventRelative " + dx + "," + dy + " buttons " + mask + " wheel " + wheel);
 				if (!device.control.acceptsInput(this)) break;
-				device.input.pointerRelative(this, mask, dx, dy, wheel);
+				device.input.pointerRelative(mask, dx, dy, wheel);
 				break;
 			}
 			case 134:
 				device.log("MouseSyncEvent");
-				device.input.mouseSync(this);
+				device.input.mouseSync();
 				break;
 			case 137: {
 				in.readUnsignedByte();
 				int port = in.readUnsignedShort();
 				device.log("KvmSwitchEvent " + port);
-				device.input.kvmSwitch(this, port);
+				device.input.kvmSwitch(port);
 				device.forensics.kvmSwitch(this, port);
 				break;
 			}
@@ -352,6 +330,17 @@ public class RfbSession {
 		} catch (Exception e) {
 			if (open)
 				device.log("updates: " + e);
+		}
+	}
+
+	/** sends [u8 type][u8 0] and the strings as str16 */
+	void send(int type, String... strings) throws IOException {
+		synchronized (out) {
+			out.writeByte(type);
+			out.writeByte(0);
+			for (String str : strings)
+				writeStr16(str);
+			out.flush();
 		}
 	}
 

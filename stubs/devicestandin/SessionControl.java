@@ -20,7 +20,7 @@ public class SessionControl {
 	}
 
 	/** a new session is refused while another holds exclusive access */
-	synchronized boolean refused(RfbSession s) {
+	synchronized boolean refused() {
 		return exclusive != null;
 	}
 
@@ -40,9 +40,9 @@ public class SessionControl {
 	}
 
 	private void usersChanged() {
-		int n = device.getRfbSessions().size();
+		int n = device.getSessions(RfbSession.class).size();
 		device.log("rc_users " + n);
-		for (RfbSession o : device.getRfbSessions())
+		for (RfbSession o : device.getSessions(RfbSession.class))
 			serverCommand(o, "rc_users", "" + n);
 	}
 
@@ -63,7 +63,7 @@ public class SessionControl {
 	private void setExclusive(RfbSession s) {
 		exclusive = s;
 		device.log("exclusive access " + (s != null ? "held by " + s.user : "released"));
-		for (RfbSession o : device.getRfbSessions())
+		for (RfbSession o : device.getSessions(RfbSession.class))
 			serverCommand(o, "exclusive_mode", s != null ? "active" : "inactive");
 	}
 
@@ -76,7 +76,7 @@ public class SessionControl {
 	}
 
 	void chat(RfbSession from, String line) {
-		for (RfbSession o : device.getRfbSessions())
+		for (RfbSession o : device.getSessions(RfbSession.class))
 			if (o != from)
 				send(o, 7, from.user + ": " + line);		// UTFString
 	}
@@ -85,18 +85,11 @@ public class SessionControl {
 		send(s, 132, command, params);
 	}
 
-	/** [u8 type][u8 0] and the strings as str16 */
 	private void send(RfbSession s, int type, String... strings) {
-		synchronized (s.out) {
-			try {
-				s.out.writeByte(type);
-				s.out.writeByte(0);
-				for (String str : strings)
-					s.writeStr16(str);
-				s.out.flush();
-			} catch (IOException e) {
-				device.log("session of " + s.user + ": " + e);
-			}
+		try {
+			s.send(type, strings);
+		} catch (IOException e) {
+			device.log("session of " + s.user + ": " + e);
 		}
 	}
 }

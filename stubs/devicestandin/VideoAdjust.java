@@ -46,7 +46,7 @@ public class VideoAdjust {
 	}
 
 	private void sendAll() {
-		for (RfbSession s : device.getRfbSessions()) {
+		for (RfbSession s : device.getSessions(RfbSession.class)) {
 			try {
 				send(s);
 			} catch (IOException e) {

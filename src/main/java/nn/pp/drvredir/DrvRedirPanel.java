@@ -31,7 +31,6 @@ public class DrvRedirPanel extends CloseablePanel implements ActionListener {
 	DriveRedirectionContainer container;
 	Slot[] slots;
 	File[] localDrives = new File[0];
-	Button closeButton = new Button(T.__("Close"));
 
 	public DrvRedirPanel(URL codeBase, RFBProfile profile) {
 		this.profile = profile;
@@ -51,6 +50,7 @@ public class DrvRedirPanel extends CloseablePanel implements ActionListener {
 			slots[i] = new Slot(i);
 			drives.add(slots[i]);
 		}
+		Button closeButton = new Button(T.__("Close"));
 		closeButton.addActionListener(this);
 		bottom.add(closeButton);
 		add(drives, BorderLayout.CENTER);
@@ -182,12 +182,12 @@ public class DrvRedirPanel extends CloseablePanel implements ActionListener {
 
 		synchronized void ended(MSPProto p, String msg) {
 			p.drvAccess.close();
-			if (proto != null && proto != p)
-				return;
 			if (proto == p)
 				status.setText(T.__(msg));
-			else
+			else if (proto == null)
 				status.setDisconnected();
+			else
+				return; // a newer connection has the slot
 			proto = null;
 			setConnected(false);
 		}

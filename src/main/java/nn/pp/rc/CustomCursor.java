@@ -11,12 +11,10 @@ import java.awt.image.BufferedImage;
  * The instance the console makes from LOCAL_CURSOR is the current cursor.
  */
 public class CustomCursor {
-	public String name;
 	public Cursor cursor;
 
 	/** @param name a cursor name; unknown names and null give "Default" */
 	public CustomCursor(String name) {
-		this.name = name;
 		if ("Crosshair".equals(name))
 			cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 		else if ("Hand".equals(name))
@@ -26,10 +24,8 @@ public class CustomCursor {
 			if (name.equals("Dot"))
 				img.setRGB(0, 0, 2, 2, new int[] {-1, -16777216, -16777216, -1}, 0, 2);
 			cursor = Toolkit.getDefaultToolkit().createCustomCursor(img, new Point(0, 0), name);
-		} else {
-			this.name = "Default";
+		} else
 			cursor = Cursor.getDefaultCursor();
-		}
 	}
 
 	public CustomCursor getCursor(String name) {

@@ -41,8 +41,4 @@ public class JVMVersionInfo {
 	public boolean isJava14() { return atLeast(4); }
 	public boolean isJava15() { return atLeast(5); }
 	public boolean isNSJava() { return nsJava; }
-
-	public String toString() {
-		return "Java " + major + "." + minor;
-	}
 }

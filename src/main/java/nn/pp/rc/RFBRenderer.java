@@ -31,7 +31,6 @@ public class RFBRenderer implements RCRenderer {
 	static final int[] MAX565 = { 31, 63, 31 }, SHIFT565 = { 11, 5, 0 };
 
 	RCCanvasPanel canvas;
-	boolean trueColor;
 	RFBproto proto;
 	Dimension mysize = new Dimension(0, 0);
 	OSDMessageManager osdManager = new OSDMessageManager();
@@ -46,12 +45,10 @@ public class RFBRenderer implements RCRenderer {
 
 	public RFBRenderer(RCCanvasPanel canvas, boolean trueColor) {
 		this.canvas = canvas;
-		this.trueColor = trueColor;
 		bpp = trueColor ? 2 : 1;
 		max = trueColor ? MAX565 : new int[] { 7, 7, 3 };
 		shift = trueColor ? SHIFT565 : new int[] { 0, 3, 6 };
-		if (canvas != null)
-			osdManager.setOsdView(canvas);
+		osdManager.setOsdView(canvas);
 	}
 
 	public void setRFBProto(RFBproto proto) {
@@ -327,8 +324,7 @@ public class RFBRenderer implements RCRenderer {
 			osdMsg.timeout = timeout > 0 ? timeout : Integer.MAX_VALUE / 1000;
 			osdManager.addOSDMessage(osdMsg);
 		}
-		if (canvas != null)
-			repaint();
+		repaint();
 	}
 
 	public void setRenderSize(Dimension size) {
@@ -366,6 +362,6 @@ public class RFBRenderer implements RCRenderer {
 	}
 
 	public String toString() {
-		return trueColor ? T.__("16 bit true colour") : T.__("8 bit colour");
+		return bpp == 2 ? T.__("16 bit true colour") : T.__("8 bit colour");
 	}
 }

@@ -110,8 +110,6 @@ import java.util.Date;
 public class RFBproto_01_16 extends RFBproto {
 	static final String version = "01.16";
 
-	RFBHandler_01_16 handler;
-
 	int connectionFlags;
 	String kbdlayout;
 	String message;
@@ -129,7 +127,6 @@ public class RFBproto_01_16 extends RFBproto {
 
 	RFBproto_01_16(RFBProfile profile, PrintStream logger, RFBHandler_01_16 handler) {
 		super(profile, logger);
-		this.handler = handler;
 	}
 
 	protected void runInitialHandshake() throws IOException {
@@ -159,15 +156,13 @@ public class RFBproto_01_16 extends RFBproto {
 		if (profile.connectId != null && (caps & AuthHttpSessId) != 0) {
 			byte[] response = new byte[32];
 			getChallengeResponse(challenge, response, 0);
-			m = new Msg(ChallengeResponse);
-			m.writeByte(0);
+			m = new Msg(ChallengeResponse, 0);
 			m.writeShort(response.length);
 			m.write(response);
 		} else {
 			byte[] user = String.valueOf(profile.username).getBytes("ISO-8859-1");
 			byte[] pass = String.valueOf(profile.password).getBytes("ISO-8859-1");
-			m = new Msg(Login);
-			m.writeByte(0);
+			m = new Msg(Login, 0);
 			m.writeShort(user.length);
 			m.writeShort(pass.length);
 			m.write(user);
@@ -187,8 +182,7 @@ public class RFBproto_01_16 extends RFBproto {
 			flags |= ConnectionFlagSasKbdNoKbd << ConnectionFlagSasKbdShift;
 		else if (profile.forensicFilterKeyboard)
 			flags |= ConnectionFlagSasKbdFilter << ConnectionFlagSasKbdShift;
-		m = new Msg(flags);
-		m.writeByte(monitorMode ? 1 : 0);
+		m = new Msg(flags, monitorMode ? 1 : 0);
 		m.writeShort(profile.portId);
 		if (profile.replaySessionID != 0) {
 			m.writeByte(SpSetSession);
@@ -313,13 +307,11 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void readKbdLayout() throws IOException {
-		is.readUnsignedByte();
-		kbdlayout = readStr16();
+		kbdlayout = readString();
 	}
 
 	void readConsoleMessage() throws IOException {
-		is.readUnsignedByte();
-		message = readStr16();
+		message = readString();
 	}
 
 	void readOsdStateMessage() throws IOException {
@@ -386,6 +378,12 @@ public class RFBproto_01_16 extends RFBproto {
 			writeByte(type);
 		}
 
+		/** most messages: the type and one byte (a value or 0) */
+		Msg(int type, int b) throws IOException {
+			this(type);
+			writeByte(b);
+		}
+
 		void writeStr16(String s) throws IOException {
 			byte[] b = s.getBytes("UTF-8");
 			writeShort(b.length);
@@ -407,23 +405,18 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writePingReply(int value) throws IOException {
-		Msg m = new Msg(PingReply);
-		m.writeByte(0);
+		Msg m = new Msg(PingReply, 0);
 		m.writeShort(0);
 		m.writeInt(value);
 		send(m);
 	}
 
 	void writeBandwidthTick(byte stage) throws IOException {
-		Msg m = new Msg(BandwidthTick);
-		m.writeByte(stage);
-		send(m);
+		send(new Msg(BandwidthTick, stage));
 	}
 
 	void writeKeyboardEvent(byte keycode) throws IOException {
-		Msg m = new Msg(KeyboardEvent);
-		m.writeByte(keycode);
-		send(m);
+		send(new Msg(KeyboardEvent, keycode));
 	}
 
 	public void writeMouseSyncEvent() throws IOException {
@@ -431,15 +424,13 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writeKvmSwitchEvent(short port) throws IOException {
-		Msg m = new Msg(KvmSwitchEvent);
-		m.writeByte(0);
+		Msg m = new Msg(KvmSwitchEvent, 0);
 		m.writeShort(port);
 		send(m);
 	}
 
 	public void writePointerEvent(boolean relative, int x, int y, int z, int buttonMask) throws IOException {
-		Msg m = new Msg(relative ? PointerEventRelative : PointerEvent);
-		m.writeByte(buttonMask);
+		Msg m = new Msg(relative ? PointerEventRelative : PointerEvent, buttonMask);
 		m.writeShort(x);
 		m.writeShort(y);
 		m.writeShort(z);
@@ -447,8 +438,7 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writeSetEncodings(int[] encodings, int len) throws IOException {
-		Msg m = new Msg(SetEncodings);
-		m.writeByte(0);
+		Msg m = new Msg(SetEncodings, 0);
 		m.writeShort(len);
 		for (int i = 0; i < len; i++)
 			m.writeInt(encodings[i]);
@@ -456,8 +446,7 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental) throws IOException {
-		Msg m = new Msg(FramebufferUpdateRequest);
-		m.writeByte(incremental ? 1 : 0);
+		Msg m = new Msg(FramebufferUpdateRequest, incremental ? 1 : 0);
 		m.writeShort(x);
 		m.writeShort(y);
 		m.writeShort(w);
@@ -488,24 +477,20 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writeUserPropChangeEvent(String property, String newvalue) throws IOException {
-		Msg m = new Msg(UserPropChangeEvent);
-		m.writeByte(0);
+		Msg m = new Msg(UserPropChangeEvent, 0);
 		m.writeStr16(property);
 		m.writeStr16(newvalue);
 		send(m);
 	}
 
 	void writeVideoSettingsEvent(byte flags, short quality) throws IOException {
-		Msg m = new Msg(VideoSettingsEventC2S);
-		m.writeByte(flags);
+		Msg m = new Msg(VideoSettingsEventC2S, flags);
 		m.writeShort(quality);
 		send(m);
 	}
 
 	void writeVideoSettingsRequest(byte flags) throws IOException {
-		Msg m = new Msg(VideoSettingsRequest);
-		m.writeByte(flags);
-		send(m);
+		send(new Msg(VideoSettingsRequest, flags));
 	}
 
 	void writeVideoRefresh() throws IOException {
@@ -513,8 +498,7 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writeString(String str) throws IOException {
-		Msg m = new Msg(UTFString);
-		m.writeByte(0);
+		Msg m = new Msg(UTFString, 0);
 		m.writeStr16(str);
 		send(m);
 	}
@@ -524,16 +508,14 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void sendSpCommand(int command, int arg1, int arg2) throws IOException {
-		Msg m = new Msg(SpCommand);
-		m.writeByte(command);
+		Msg m = new Msg(SpCommand, command);
 		m.writeShort(arg1);
 		m.writeShort(arg2);
 		send(m);
 	}
 
 	void sendSpTimestamp(Date pos) throws IOException {
-		Msg m = new Msg(SpCommand);
-		m.writeByte(SpCommandSeek);
+		Msg m = new Msg(SpCommand, SpCommandSeek);
 		m.writeShort(0);
 		m.writeShort(0);
 		m.writeDate(pos);

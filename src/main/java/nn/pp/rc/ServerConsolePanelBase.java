@@ -26,6 +26,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -69,15 +70,15 @@ public class ServerConsolePanelBase extends Panel {
 	PopupMenu encMenu = new PopupMenu();
 	Button drvRedirButton = new Button(T.__("Drive Redirection"));
 	CloseablePanel drvRedirPanel;
-	/** the keyboard: init parameters, the soft keyboard and its window, the menus' current choices */
-	String boardname, softkbdMapping, localkbdMapping, kbdLayout;
+	/** the keyboard: the soft keyboard and its window, the menus' current choices */
+	String boardname;
 	SoftKbd softkbd;
 	Frame softkbdFrame;
 	CheckboxMenuItem softkbdItem;
 	Menu layoutMenu;
-	Locale curMapping = Locale.US, localKbd;
+	Locale curMapping, localKbd;
 	/** session controls: the init parameters, the status line's parts, the quick shots */
-	boolean monitorPerm, exclusiveOn, exclusivePerm, wlanEnabled;
+	boolean exclusiveOn, wlanEnabled;
 	CustomCursor cursors;
 	String synckey;
 	boolean exclusiveMouse;
@@ -124,9 +125,8 @@ public class ServerConsolePanelBase extends Panel {
 		bottom.add(status, BorderLayout.NORTH);
 		bottom.add(log, BorderLayout.CENTER);
 		add(bottom, BorderLayout.SOUTH);
-		this.boardname = boardname; softkbdMapping = softkbd_mapping; localkbdMapping = localkbd_mapping; kbdLayout = kbd_layout;
-		this.monitorPerm = monitorPerm; this.exclusiveOn = exclusiveOn; this.exclusivePerm = exclusivePerm; wlanEnabled = is_wlanEnabled;
-		addControls();
+		this.boardname = boardname; this.exclusiveOn = exclusiveOn; wlanEnabled = is_wlanEnabled;
+		addControls(softkbd_mapping, localkbd_mapping, kbd_layout, monitorPerm, exclusivePerm);
 	}
 
 	/** prints the log into the log area and to System.out, line by line */
@@ -149,7 +149,7 @@ public class ServerConsolePanelBase extends Panel {
 	}
 
 	/** called at the end of init, when the canvas, handler parts and log exist */
-	void addControls() {
+	void addControls(String softkbdMapping, String localkbdMapping, String kbdLayout, boolean monitorPerm, boolean exclusivePerm) {
 		// keyboard: the soft keyboard, its mapping, the layout and the local keyboard
 		final KbdFactory kf = KbdFactory.getInstance();
 		final PopupMenu kbdMenu = new PopupMenu();
@@ -204,7 +204,7 @@ public class ServerConsolePanelBase extends Panel {
 					CheckboxMenuItem it = (CheckboxMenuItem) getItem(i);
 					it.setState(it == e.getSource());
 					if (it == e.getSource())
-						chosen(cur = names[i]);
+						chosen(names[i]);
 				}
 			}
 			abstract void chosen(Object name);
@@ -227,14 +227,7 @@ public class ServerConsolePanelBase extends Panel {
 			}
 		}.cur;
 		console.setKbdLocale(localKbd);
-		final Button kbd = new Button(T.__("Keyboard"));
-		kbd.add(kbdMenu);
-		kbd.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				kbdMenu.show(kbd, 0, kbd.getHeight());
-			}
-		});
-		controls.add(kbd);
+		controls.add(menuButton(T.__("Keyboard"), kbdMenu));
 		if (vsframe.perms > 0) {
 			Button vs = new Button(T.__("Video Settings"));
 			vs.addActionListener(new ActionListener() {
@@ -596,10 +589,10 @@ public class ServerConsolePanelBase extends Panel {
 		for (int i = 0; i < controls.getComponentCount(); i++)
 			if ("forensic".equals(controls.getComponent(i).getName()))
 				return fp;
-		java.awt.Button b = new java.awt.Button(T.__("Forensic"));
+		Button b = new Button(T.__("Forensic"));
 		b.setName("forensic");
-		b.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		b.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				scframe.showForensic(fp.getParent() == null);
 			}
 		});
@@ -626,7 +619,7 @@ public class ServerConsolePanelBase extends Panel {
 	public void testVideo() {
 		if (isTestVideoResultAvailable)
 			return;
-		java.awt.image.BufferedImage img = ComponentWriter.captureScreenByRCCanvasPanel(console);
+		BufferedImage img = ComponentWriter.captureScreenByRCCanvasPanel(console);
 		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 		int blank = 1;
 		for (int i = 1; i < px.length && blank == 1; i++)

@@ -82,17 +82,14 @@ public class TimerQueue implements Runnable {
 		return timer.running;
 	}
 
-	/** posts the expired timers; @return milliseconds until the next one expires, 0 for none */
-	private long postExpiredTimers() {
+	/** posts the expired timers */
+	private void postExpiredTimers() {
 		while (true) {
 			GenericTimer timer;
 			synchronized (this) {
 				timer = firstTimer;
-				if (timer == null)
-					return 0;
-				long wait = timer.expirationTime - System.currentTimeMillis();
-				if (wait > 0)
-					return wait;
+				if (timer == null || timer.expirationTime > System.currentTimeMillis())
+					return;
 				removeTimer(timer);
 			}
 			try {
@@ -109,11 +106,12 @@ public class TimerQueue implements Runnable {
 
 	public void run() {
 		while (true) {
-			long wait = postExpiredTimers();
+			postExpiredTimers();
 			synchronized (this) {
 				if (!running)
 					return;
 				try {
+					long wait;
 					if (firstTimer == null)
 						wait();
 					else if ((wait = firstTimer.expirationTime - System.currentTimeMillis()) > 0)

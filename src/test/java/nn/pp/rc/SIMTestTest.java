@@ -23,11 +23,7 @@ public class SIMTestTest {
 	}
 
 	int testVideoResult(String... deviceArgs) throws Exception {
-		String[] a = new String[deviceArgs.length + 2];
-		a[0] = "--port";
-		a[1] = "0";
-		System.arraycopy(deviceArgs, 0, a, 2, deviceArgs.length);
-		device = DeviceStandIn.start(a);
+		device = DeviceStandIn.start(deviceArgs);
 		app = new SIMTestApplication(new String[] { "/host", "127.0.0.1", "/port", String.valueOf(device.getPort()),
 				"/username", "ADMIN", "/password", "ADMIN", "/protocol_version", "01.16", "/SelEnc", "preconf",
 				"/FixEnc", "lanhi", "/HWENC", "yes" });
@@ -39,7 +35,7 @@ public class SIMTestTest {
 
 	@Test
 	public void videoGivesZeroAndDVOReachesTheDevice() throws Exception {
-		assertEquals(0, testVideoResult());
+		assertEquals(0, testVideoResult("--port", "0"));
 		app.sendDVOString();
 		// D, V, O and Enter as key numbers
 		assertNotNull(device.waitForLog("key 31 pressed", 5000));
@@ -50,6 +46,6 @@ public class SIMTestTest {
 
 	@Test
 	public void blankScreenGivesOne() throws Exception {
-		assertEquals(1, testVideoResult("--blank"));
+		assertEquals(1, testVideoResult("--port", "0", "--blank"));
 	}
 }
