@@ -8,6 +8,7 @@ import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Menu;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
@@ -16,6 +17,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 
@@ -125,21 +127,56 @@ public class KeyboardTest {
 	@Test
 	public void softKeyboardClicksReachTheDeviceAndShiftChangesLabels() throws Exception {
 		start();
+		Frame kbd = openSoftKbd();
+		click(kbd, "key54", "key55", "key78", "key41");
+		assertKeys("54\\+ 55\\+ 78\\+ 78- (55- 54-|54- 55-) 41\\+ ");
+		assertEquals("@", ((AbstractButton) find(kbd, "key2")).getText());
+	}
+
+	@Test
+	public void germanSoftKeyboardMappingFromTheMenu() throws Exception {
+		start();
+		Frame kbd = openSoftKbd();
+		Menu mappings = null;
+		Menu kbdMenu = (Menu) softkbdItem().getParent();
+		for (int i = 0; i < kbdMenu.getItemCount(); i++)
+			if (kbdMenu.getItem(i).getLabel().equals("Soft keyboard mapping"))
+				mappings = (Menu) kbdMenu.getItem(i);
+		for (int i = 0; i < mappings.getItemCount(); i++)
+			if (mappings.getItem(i).getLabel().equals(Locale.GERMANY.getDisplayName()))
+				select((CheckboxMenuItem) mappings.getItem(i));
+		assertEquals("z", ((AbstractButton) find(kbd, "key20")).getText());
+		assertEquals("y", ((AbstractButton) find(kbd, "key43")).getText());
+		click(kbd, "key41");
+		assertEquals("\"", ((AbstractButton) find(kbd, "key2")).getText());
+	}
+
+	CheckboxMenuItem softkbdItem() throws Exception {
 		Field f = ServerConsolePanelBase.class.getDeclaredField("softkbdItem");
 		f.setAccessible(true);
-		CheckboxMenuItem item = (CheckboxMenuItem) f.get(c.panel);
+		return (CheckboxMenuItem) f.get(c.panel);
+	}
+
+	static void select(CheckboxMenuItem item) {
 		item.setState(true);
 		item.dispatchEvent(new ItemEvent(item, ItemEvent.ITEM_STATE_CHANGED, item.getLabel(), ItemEvent.SELECTED));
+	}
+
+	/** the soft keyboard's frame, opened through the Keyboard menu */
+	Frame openSoftKbd() throws Exception {
+		select(softkbdItem());
 		Frame kbd = null;
 		for (Frame w : Frame.getFrames())
 			if (w.isVisible() && "Soft keyboard".equals(w.getTitle()))
 				kbd = w;
-		for (String k : new String[] { "key54", "key55", "key78", "key41" }) {
+		return kbd;
+	}
+
+	static void click(Container kbd, String... keys) {
+		for (String k : keys) {
 			Component b = find(kbd, k);
 			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		}
-		assertKeys("54\\+ 55\\+ 78\\+ 78- (55- 54-|54- 55-) 41\\+ ");
-		assertEquals("@", ((AbstractButton) find(kbd, "key2")).getText());
 	}
 }

@@ -1,0 +1,32 @@
+package nn.pp.rcsoftkbd;
+
+import nn.pp.rckbd.KeyDef;
+
+/** the German keyboard: QWERTZ with ü ö ä ß */
+public class KbdMapping_de extends KbdMapping {
+	public KbdMapping_de() {
+		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
+				altgr = new String[130];
+		put(plain, 0, "^");
+		put(plain, 11, "ß ´");
+		put(plain, 20, "z");
+		put(plain, 25, "ü +");
+		put(plain, 38, "ö ä #");
+		put(plain, 42, "< y");
+		put(plain, 52, "-");
+		put(shift, 0, "° ! \" § $ % & / ( ) = ? `");
+		put(shift, 20, "Z");
+		put(shift, 25, "Ü *");
+		put(shift, 38, "Ö Ä '");
+		put(shift, 42, "> Y");
+		put(shift, 50, "; : _");
+		put(altgr, 2, "² ³");
+		put(altgr, 7, "{ [ ] } \\");
+		put(altgr, 15, "@");
+		put(altgr, 17, "€");
+		put(altgr, 26, "~");
+		put(altgr, 42, "|");
+		put(altgr, 49, "µ");
+		labels.put(new Short((short) 57), altgr);
+	}
+}

@@ -1,0 +1,27 @@
+package nn.pp.rcsoftkbd;
+
+import nn.pp.rckbd.KeyDef;
+
+/** the Portuguese keyboard: QWERTY with ç º and the guillemets */
+public class KbdMapping_pt extends KbdMapping {
+	public KbdMapping_pt() {
+		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
+				altgr = new String[130];
+		put(plain, 0, "\\");
+		put(plain, 11, "' «");
+		put(plain, 25, "+ ´");
+		put(plain, 38, "ç º ~");
+		put(plain, 42, "<");
+		put(plain, 52, "-");
+		put(shift, 0, "| ! \" # $ % & / ( ) = ? »");
+		put(shift, 25, "* `");
+		put(shift, 38, "Ç ª ^");
+		put(shift, 42, ">");
+		put(shift, 50, "; : _");
+		put(altgr, 2, "@ £ §");
+		put(altgr, 7, "{ [ ] }");
+		put(altgr, 17, "€");
+		put(altgr, 25, "¨");
+		labels.put(new Short((short) 57), altgr);
+	}
+}
