@@ -244,6 +244,7 @@ public class ServerConsolePanelBase extends Panel {
 			public void actionPerformed(ActionEvent e) {
 				fillEncodingMenu();
 				encMenu.show(enc, 0, enc.getHeight());
+				handleFocus(enc);
 			}
 		});
 		controls.add(enc);
@@ -358,6 +359,7 @@ public class ServerConsolePanelBase extends Panel {
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				menu.show(b, 0, b.getHeight());
+				handleFocus(b);
 			}
 		});
 		return b;
