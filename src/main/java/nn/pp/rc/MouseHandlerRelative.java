@@ -54,6 +54,7 @@ public class MouseHandlerRelative extends MouseHandler {
 		if (!handleMouse) {
 			if (eID == MouseEvent.MOUSE_RELEASED) {
 				handleMouse = true;
+				oldPos = me.getPoint(); // the first move is measured from the click
 				comp.setCursor(cursors.getCursor("Transparent").cursor);
 				logger.println(MessageFormat.format(T.__("Single mouse mode entered, press {0} to leave"), new Object[] {synckey}));
 			}
