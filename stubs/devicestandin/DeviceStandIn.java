@@ -38,6 +38,8 @@ import javax.net.ssl.SSLContext;
  *     --osd-timeout N     for N seconds (default 0: until the next OSD state);
  *     --osd-blank         the console blanks its picture
  *     --ssl-port N      also serve TLS on port N (0 picks a free one), self-signed devicestandin.jks
+ *     --msp-write SECTOR:TEXT  write TEXT at that sector of each redirected medium once it is
+ *                       connected (MspSession), as the server writes to a shared drive
  *     --blades N        be a blade chassis of N blades (BladeService: --blade-present LIST,
  *                       --blade-kvm LIST, --blade-port N; give --blades first)
  */
@@ -50,6 +52,9 @@ public class DeviceStandIn {
 	public boolean blank = false;
 	public String name = "Device stand-in";
 	public String kbdLayout = "pc104";
+	/** --msp-write: the sector and text written to each redirected medium, text null for none */
+	public long mspWriteSector;
+	public String mspWriteText;
 
 	/** OSD state sent at login */
 	public boolean osdBlanking = false;
@@ -104,6 +109,12 @@ public class DeviceStandIn {
 			else if (a.equals("--blank")) blank = true;
 			else if (a.equals("--wlan")) { control.wlanQuality = Integer.parseInt(v); i++; }
 			else if (a.equals("--ssl-port")) { sslPort = Integer.parseInt(v); i++; }
+			else if (a.equals("--msp-write")) {
+				int c = v.indexOf(':');
+				mspWriteSector = Long.parseLong(v.substring(0, c));
+				mspWriteText = v.substring(c + 1);
+				i++;
+			}
 			else if (a.startsWith("--blade")) {
 				if (blades == null) blades = new BladeService(this);
 				blades.option(a, v);

@@ -13,7 +13,8 @@ import java.util.List;
  * nn.pp.drvredir.MSPProto's messages: version, login (user/password or session id challenge),
  * connection response, connection request, then the device's data requests. It reads the
  * medium's ISO 9660 primary volume descriptor (byte 32768), logs and shows its volume id, and
- * writes sectors on write(); the client acknowledges a write only when write support is on.
+ * writes sectors on write() (and with --msp-write); the client acknowledges a write only when
+ * write support is on.
  */
 public class MspSession {
 	static final String VERSION = "e-RIC MSP 01.02\n";
@@ -71,7 +72,7 @@ public class MspSession {
 		respond(1, 0);
 		device.addSession(this);
 		try {
-			requestVolume();
+			mediumConnected();
 			loop();
 		} finally {
 			device.removeSession(this);
@@ -126,8 +127,11 @@ public class MspSession {
 		device.log("msp: " + this);
 	}
 
-	/** asks for the 2048 bytes at 32768, where an ISO 9660 primary volume descriptor sits */
-	private void requestVolume() throws IOException {
+	/**
+	 * asks for the 2048 bytes at 32768, where an ISO 9660 primary volume descriptor sits, then
+	 * writes the --msp-write text
+	 */
+	private void mediumConnected() throws IOException {
 		if (driveType == 255 || sectorSize == 0)
 			return;
 		synchronized (out) {
@@ -137,6 +141,8 @@ public class MspSession {
 			out.writeInt(32768 / sectorSize);
 			out.flush();
 		}
+		if (device.mspWriteText != null)
+			write(device.mspWriteSector, device.mspWriteText.getBytes("ISO-8859-1"));
 	}
 
 	/** sends the data to the client for the sectors from start on; its answer is logged */
@@ -162,7 +168,7 @@ public class MspSession {
 			switch (type) {
 			case 1:
 				readConnectionRequest();
-				requestVolume();
+				mediumConnected();
 				break;
 			case 2: {
 				int code = in.readUnsignedByte(), count = in.readUnsignedShort(), size = in.readUnsignedShort();
