@@ -150,7 +150,7 @@ public class RFBRenderer implements RCRenderer {
 		put(x, y, w, h, readTight(w, h));
 	}
 
-	/** one tight payload; the e-RIC control values 10 to 15 carry the X-bit sub-formats */
+	/** one tight payload; the device's own control values 10 to 15 carry the X-bit sub-formats */
 	int[] readTight(int w, int h) throws IOException {
 		DataInputStream in = proto.is;
 		int ctl = in.readUnsignedByte();

@@ -14,8 +14,8 @@ import java.util.Date;
  * (stubs/devicestandin) follows this table.
  *
  * Handshake, in this order (no type bytes unless shown):
- *   C->S  client init: "e-RIC RFB P" padded with zero bytes to 19 bytes (as MSPProto's
- *         "e-RIC MSP P", so the device tells the services on its port apart)
+ *   C->S  client init: RFBproto's versionMsgPrefix + "P", padded with zero bytes to 19 bytes (as
+ *         MSPProto's protoInitMsg, so the device tells the services on its port apart)
  *   S->C  version: versionMsgPrefix + "01.16\n" (16 bytes); C->S the same 16 bytes
  *   S->C  AuthCaps      [u8 32][u8 0][u16 caps: AuthHttpSessId|AuthPlain|AuthMD5]
  *   S->C  SessionChallenge [u8 33][u8 0][u16 n=64][n bytes challenge]
@@ -43,12 +43,12 @@ import java.util.Date;
  *         7 tight         RFB tight: control byte (low nibble: reset zlib stream 0-3), high nibble
  *                         8 fill [pixel]; 0-7 basic: bits 0-1 stream, bit 2 [u8 filter] follows,
  *                         copy/palette [u8 n-1][n pixels]/gradient; data under 12 bytes raw, else
- *                         [compact length as RFBproto.readCompactLen][zlib, that stream]. e-RIC
- *                         sub-formats (word's Subenc Tight1Bit..Tight4Bit16Colors = 1..4): high
- *                         nibble 10/11/12/13 = 1-bit b/w, 2-bit grey, 4-bit grey, 4-bit index into
- *                         RFBRenderer.VGA, rows packed MSB first to whole bytes, data as basic in
- *                         stream TightStreamId; 15 fill [u8 10..13][u8 code]. Tight8Bit256Colors:
- *                         basic tight in 8 bpp
+ *                         [compact length as RFBproto.readCompactLen][zlib, that stream].
+ *                         The device's own sub-formats (word's Subenc Tight1Bit..Tight4Bit16Colors
+ *                         = 1..4): high nibble 10/11/12/13 = 1-bit b/w, 2-bit grey, 4-bit grey,
+ *                         4-bit index into RFBRenderer.VGA, rows packed MSB first to whole bytes,
+ *                         data as basic in stream TightStreamId; 15 fill [u8 10..13][u8 code].
+ *                         Tight8Bit256Colors: basic tight in 8 bpp
  *         9 tight cache   [u8 mode TightCacheAll/None/Mix] then per 16x16 tile in row order [u8 b]:
  *                         the tile is cache entry b & 127 if mode is All or (Mix and b has
  *                         TightTileCached), else a tight payload follows, stored as entry b & 127
