@@ -44,8 +44,7 @@ public class MouseTest {
 		assertTrue(c.waitForLog("logged in", 30000));
 		int x = c.panel.console.getWidth() / 2, y = c.panel.console.getHeight() / 2;
 		mouse(MouseEvent.MOUSE_RELEASED, x, y, 0, MouseEvent.BUTTON1); // enters single mouse mode
-		mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
-		mouse(MouseEvent.MOUSE_MOVED, x + 7, y - 3, 0, 0);
+		mouse(MouseEvent.MOUSE_MOVED, x + 7, y - 3, 0, 0); // the first move after it
 		assertNotNull(c.device.waitForLog("pointer delta 7,-3", 5000));
 	}
 }
