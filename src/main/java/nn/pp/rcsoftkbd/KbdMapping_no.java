@@ -2,7 +2,7 @@ package nn.pp.rcsoftkbd;
 
 import nn.pp.rckbd.KeyDef;
 
-/** the Norwegian keyboard: the Swedish one with ø æ, | and \\ on their own keys */
+/** the Norwegian keyboard: the Swedish one with ø æ, | and \ on their own keys */
 public class KbdMapping_no extends KbdMapping_sv {
 	public KbdMapping_no() {
 		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
