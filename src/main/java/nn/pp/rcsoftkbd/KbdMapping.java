@@ -14,7 +14,7 @@ public class KbdMapping {
 	protected Hashtable labels = new Hashtable();
 
 	public KbdMapping() {
-		String[] plain = new String[130], shift = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41);
 		put(plain, 0, "` 1 2 3 4 5 6 7 8 9 0 - = Bksp Tab q w e r t y u i o p [ ] Enter Caps a s d f g h j k l ; ' \\ Shift"
 				+ " \\ z x c v b n m , . / Shift Ctrl Alt Space AltGr Ctrl Esc F1 F2 F3 F4 F5 F6 F7 F8 F9 F10 F11 F12"
 				+ " Print Scroll Pause Ins Home PgUp Del End PgDn Up Left Down Right Num 7 8 9 + / 4 5 6 * 1 2 3 Enter - 0 .");
@@ -28,9 +28,15 @@ public class KbdMapping {
 		put(shift, 42, "| Z X C V B N M < > ?");
 		put(shift, 112, "|");
 		put(shift, 114, "_");
-		labels.put(KeyDef.SHORTNOP, plain);
-		labels.put(new Short((short) 41), shift);
 		labels.put(new Short((short) 53), shift);
+	}
+
+	/** the labels for the modifier's key number (-1: none), a new empty set where it had none */
+	protected String[] labelsFor(int modifier) {
+		Short m = modifier < 0 ? KeyDef.SHORTNOP : new Short((short) modifier);
+		if (!labels.containsKey(m))
+			labels.put(m, new String[130]);
+		return (String[]) labels.get(m);
 	}
 
 	/** sets the labels of consecutive key numbers from first on */

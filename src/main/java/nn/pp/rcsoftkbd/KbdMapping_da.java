@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Danish keyboard: the Swedish one with æ ø */
 public class KbdMapping_da extends KbdMapping_sv {
 	public KbdMapping_da() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = (String[]) labels.get(new Short((short) 57));
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "½");
 		put(plain, 38, "æ ø");
 		put(shift, 0, "§");

@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the German keyboard: QWERTZ with ü ö ä ß */
 public class KbdMapping_de extends KbdMapping {
 	public KbdMapping_de() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "^");
 		put(plain, 11, "ß ´");
 		put(plain, 20, "z");
@@ -27,6 +24,5 @@ public class KbdMapping_de extends KbdMapping {
 		put(altgr, 26, "~");
 		put(altgr, 42, "|");
 		put(altgr, 49, "µ");
-		labels.put(new Short((short) 57), altgr);
 	}
 }

@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Swiss German keyboard: the German letters, its own signs and AltGr labels */
 public class KbdMapping_de_CH extends KbdMapping_de {
 	public KbdMapping_de_CH() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = new String[130];
 		put(plain, 0, "§");
 		put(plain, 11, "' ^");
 		put(plain, 26, "¨");
@@ -21,6 +18,6 @@ public class KbdMapping_de_CH extends KbdMapping_de {
 		put(altgr, 25, "[ ]");
 		put(altgr, 39, "{ }");
 		put(altgr, 42, "\\");
-		labels.put(new Short((short) 57), altgr);
+		labels.put(new Short((short) 57), altgr); // its own AltGr labels, none of its parent's
 	}
 }

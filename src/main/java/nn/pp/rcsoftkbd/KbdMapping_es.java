@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Spanish keyboard: QWERTY with ñ ç and the inverted signs */
 public class KbdMapping_es extends KbdMapping {
 	public KbdMapping_es() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "º");
 		put(plain, 11, "' ¡");
 		put(plain, 25, "` +");
@@ -23,6 +20,5 @@ public class KbdMapping_es extends KbdMapping {
 		put(altgr, 17, "€");
 		put(altgr, 25, "[ ]");
 		put(altgr, 39, "{ }");
-		labels.put(new Short((short) 57), altgr);
 	}
 }

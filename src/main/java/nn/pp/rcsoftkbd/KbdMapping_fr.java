@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the French keyboard: AZERTY, the digits shifted */
 public class KbdMapping_fr extends KbdMapping {
 	public KbdMapping_fr() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "² & é \" ' ( - è _ ç à ) =");
 		put(plain, 15, "a z");
 		put(plain, 25, "^ $");
@@ -25,6 +22,5 @@ public class KbdMapping_fr extends KbdMapping {
 		put(altgr, 2, "~ # { [ | ` \\ ^ @ ] }");
 		put(altgr, 17, "€");
 		put(altgr, 26, "¤");
-		labels.put(new Short((short) 57), altgr);
 	}
 }

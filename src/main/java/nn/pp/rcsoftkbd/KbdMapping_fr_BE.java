@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Belgian keyboard: AZERTY with its own signs and AltGr labels */
 public class KbdMapping_fr_BE extends KbdMapping_fr {
 	public KbdMapping_fr_BE() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = new String[130];
 		put(plain, 6, "§");
 		put(plain, 8, "!");
 		put(plain, 12, "-");
@@ -25,6 +22,6 @@ public class KbdMapping_fr_BE extends KbdMapping_fr {
 		put(altgr, 39, "´ `");
 		put(altgr, 42, "\\");
 		put(altgr, 52, "~");
-		labels.put(new Short((short) 57), altgr);
+		labels.put(new Short((short) 57), altgr); // its own AltGr labels, none of its parent's
 	}
 }

@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Italian keyboard: QWERTY with è ò à ù ì */
 public class KbdMapping_it extends KbdMapping {
 	public KbdMapping_it() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "\\");
 		put(plain, 11, "' ì");
 		put(plain, 25, "è +");
@@ -21,6 +18,5 @@ public class KbdMapping_it extends KbdMapping {
 		put(altgr, 17, "€");
 		put(altgr, 25, "[ ]");
 		put(altgr, 38, "@ #");
-		labels.put(new Short((short) 57), altgr);
 	}
 }

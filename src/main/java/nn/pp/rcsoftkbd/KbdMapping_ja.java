@@ -1,11 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Japanese keyboard (pc109): its signs beside the letters and the shifted digits */
 public class KbdMapping_ja extends KbdMapping {
 	public KbdMapping_ja() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41));
+		String[] plain = labelsFor(-1), shift = labelsFor(41);
 		put(plain, 0, "Hankaku");
 		put(plain, 12, "^");
 		put(plain, 25, "@ [");

@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Portuguese keyboard: QWERTY with ç º and the guillemets */
 public class KbdMapping_pt extends KbdMapping {
 	public KbdMapping_pt() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "\\");
 		put(plain, 11, "' «");
 		put(plain, 25, "+ ´");
@@ -22,6 +19,5 @@ public class KbdMapping_pt extends KbdMapping {
 		put(altgr, 7, "{ [ ] }");
 		put(altgr, 17, "€");
 		put(altgr, 25, "¨");
-		labels.put(new Short((short) 57), altgr);
 	}
 }

@@ -1,11 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Russian keyboard: Cyrillic letters (ЙЦУКЕН) */
 public class KbdMapping_ru extends KbdMapping {
 	public KbdMapping_ru() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41));
+		String[] plain = labelsFor(-1), shift = labelsFor(41);
 		put(plain, 0, "ё");
 		put(plain, 15, "й ц у к е н г ш щ з х ъ");
 		put(plain, 29, "ф ы в а п р о л д ж э");

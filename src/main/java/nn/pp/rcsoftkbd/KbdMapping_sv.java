@@ -1,12 +1,9 @@
 package nn.pp.rcsoftkbd;
 
-import nn.pp.rckbd.KeyDef;
-
 /** the Swedish keyboard: QWERTY with å ö ä */
 public class KbdMapping_sv extends KbdMapping {
 	public KbdMapping_sv() {
-		String[] plain = (String[]) labels.get(KeyDef.SHORTNOP), shift = (String[]) labels.get(new Short((short) 41)),
-				altgr = new String[130];
+		String[] plain = labelsFor(-1), shift = labelsFor(41), altgr = labelsFor(57);
 		put(plain, 0, "§");
 		put(plain, 11, "+ ´");
 		put(plain, 25, "å ¨");
@@ -24,6 +21,5 @@ public class KbdMapping_sv extends KbdMapping {
 		put(altgr, 26, "~");
 		put(altgr, 42, "|");
 		put(altgr, 49, "µ");
-		labels.put(new Short((short) 57), altgr);
 	}
 }
