@@ -8,6 +8,9 @@ import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 
+import nn.pp.rckbd.KeyDef;
+import nn.pp.rcsoftkbd.KbdMapping;
+
 /**
  * STAND-IN part: applies the keyboard and mouse events the consoles send to the device's screen.
  * Key numbers (0 to 129, as the console's KeyTranslator tables) become characters as on a US
@@ -15,10 +18,9 @@ import java.util.List;
  * click marks, and a KVM switch shows the port. Every event is logged with its numbers.
  */
 public class DeviceInput {
-	/** characters of key numbers 0 to 56 (0: none), without and with shift; 86 to 101: keypad */
-	static final String PLAIN = "`1234567890-=\0\0qwertyuiop[]\0\0asdfghjkl;'\\\0\\zxcvbnm,./\0\0\0 ";
-	static final String SHIFT = "~!@#$%^&*()_+\0\0QWERTYUIOP{}\0\0ASDFGHJKL:\"|\0|ZXCVBNM<>?\0\0\0 ";
-	static final String KEYPAD = "789+/456*123\0-0.";
+	/** the console's US key labels, of which the one-character ones up to the keypad are typed */
+	static final KbdMapping US = new KbdMapping();
+	static final Short SHIFT = new Short((short) 41);
 	static final int LINES = 8, COLUMNS = 60;
 
 	DeviceStandIn device;
@@ -57,8 +59,10 @@ public class DeviceInput {
 		if (down[54] || down[58] || down[55] || down[57])
 			return; // no characters while ctrl, alt or AltGr is held
 		boolean shift = down[41] || down[53];
-		char c = k < PLAIN.length() ? (shift ? SHIFT : PLAIN).charAt(k)
-				: k >= 86 && k < 86 + KEYPAD.length() ? KEYPAD.charAt(k - 86) : 0;
+		String l = US.getKeyString(new Short((short) k), shift ? SHIFT : KeyDef.SHORTNOP);
+		if (l == null)
+			l = US.getKeyString(new Short((short) k), KeyDef.SHORTNOP);
+		char c = l == null || k > 101 ? 0 : l.equals("Space") ? ' ' : l.length() == 1 ? l.charAt(0) : 0;
 		if (capsLock && Character.isLetter(c))
 			c = shift ? Character.toLowerCase(c) : Character.toUpperCase(c);
 		if (c != 0)

@@ -13,6 +13,8 @@ import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
+import nn.pp.rc.RFBRenderer;
+
 /**
  * STAND-IN part: encodes the device's screen for one console session, in the pixel format and
  * encodings that console asked for (rectangle payloads as in nn.pp.rc.RFBproto_01_16's table).
@@ -23,13 +25,11 @@ import javax.imageio.ImageIO;
 public class Encoder {
 	static final int RAW = 0, COPYRECT = 1, HEXTILE = 5, TIGHT = 7, TIGHTCACHE = 9, RAWVSC = 10, LRLE = 11,
 			JPEG = 12, LRLE_HW = 128, AUTO_SW = 127, AUTO_HW = 255;
-	static final int[] VGA = { 0x000000, 0x800000, 0x008000, 0x808000, 0x000080, 0x800080, 0x008080, 0xC0C0C0,
-			0x808080, 0xFF0000, 0x00FF00, 0xFFFF00, 0x0000FF, 0xFF00FF, 0x00FFFF, 0xFFFFFF };
 	static final int BAND = 32, TILE = 16, CACHE = 128;
 
 	int bpp = 2;
 	boolean bigEndian;
-	int[] max = { 31, 63, 31 }, shift = { 11, 5, 0 };
+	int[] max = RFBRenderer.MAX565, shift = RFBRenderer.SHIFT565;
 	int[] encodings = new int[0];
 	int[] last;
 	int lastW, lastH;
@@ -192,9 +192,7 @@ public class Encoder {
 			return false;
 		int dx = vert ? x0 : x0 + v[2], dy = vert ? y0 + v[2] : y0, rw = vert ? bw : v[3], rh = vert ? v[3] : bh;
 		int sx = vert ? dx : dx + v[1], sy = vert ? dy + v[1] : dy;
-		int[] src = new int[rw * rh];
-		for (int j = 0; j < rh; j++)
-			System.arraycopy(last, (sy + j) * lastW + sx, src, j * rw, rw);
+		int[] src = crop(last, lastW, sx, sy, rw, rh);
 		for (int j = 0; j < rh; j++)
 			System.arraycopy(src, j * rw, last, (dy + j) * lastW + dx, rw);
 		header(b, dx, dy, rw, rh, COPYRECT);
@@ -254,7 +252,7 @@ public class Encoder {
 					if (video)
 						b.writeShort(q(rgb[i] >> 16 & 255, 31) << 11 | q(rgb[i] >> 8 & 255, 63) << 5 | q(rgb[i] & 255, 31));
 					else
-						writePixel(b, pixel(rgb[i]), bigEndian);
+						writePixel(b, pixel(rgb[i]));
 				return "raw-VSC";
 			case LRLE:
 			case LRLE_HW:
@@ -276,7 +274,7 @@ public class Encoder {
 		}
 		int[] px = pixels(rgb);
 		for (int i = 0; i < px.length; i++)
-			writePixel(b, px[i], bigEndian);
+			writePixel(b, px[i]);
 		return "raw";
 	}
 
@@ -293,7 +291,7 @@ public class Encoder {
 		for (int i = 0; i < 16; i++) {
 			int d = 0;
 			for (int s = 0; s < 24; s += 8) {
-				int c = (rgb >> s & 255) - (VGA[i] >> s & 255);
+				int c = (rgb >> s & 255) - (RFBRenderer.VGA[i] >> s & 255);
 				d += c * c;
 			}
 			if (d < bestD) {
@@ -318,7 +316,15 @@ public class Encoder {
 		return px;
 	}
 
-	void writePixel(DataOutputStream b, int p, boolean bigEndian) throws IOException {
+	/** the w x h pixels at x, y of a with the row length stride */
+	static int[] crop(int[] a, int stride, int x, int y, int w, int h) {
+		int[] r = new int[w * h];
+		for (int j = 0; j < h; j++)
+			System.arraycopy(a, (y + j) * stride + x, r, j * w, w);
+		return r;
+	}
+
+	void writePixel(DataOutputStream b, int p) throws IOException {
 		if (bpp == 1)
 			b.writeByte(p);
 		else if (bigEndian)
@@ -341,9 +347,7 @@ public class Encoder {
 		for (int ty = 0; ty < h; ty += TILE)
 			for (int tx = 0; tx < w; tx += TILE) {
 				int tw = Math.min(TILE, w - tx), th = Math.min(TILE, h - ty);
-				int[] t = new int[tw * th];
-				for (int j = 0; j < th; j++)
-					System.arraycopy(px, (ty + j) * w + tx, t, j * tw, tw);
+				int[] t = crop(px, w, tx, ty, tw, th);
 				HashMap<Integer, Integer> count = new HashMap<Integer, Integer>();
 				int bg = t[0];
 				for (int i = 0; i < t.length; i++) {
@@ -363,7 +367,7 @@ public class Encoder {
 							k++;
 						if (c != bg) {
 							if (coloured)
-								writePixel(s, c, bigEndian);
+								writePixel(s, c);
 							s.writeByte(i << 4 | j);
 							s.writeByte(k - i - 1 << 4);
 							fg = c;
@@ -374,14 +378,14 @@ public class Encoder {
 				if (n > 255 || subs.size() + 2 * bpp + 2 > t.length * bpp) {
 					b.writeByte(1);
 					for (int i = 0; i < t.length; i++)
-						writePixel(b, t[i], bigEndian);
+						writePixel(b, t[i]);
 					continue;
 				}
 				b.writeByte(2 | (n > 0 ? 8 | (coloured ? 16 : 4) : 0));
-				writePixel(b, bg, bigEndian);
+				writePixel(b, bg);
 				if (n > 0) {
 					if (!coloured)
-						writePixel(b, fg, bigEndian);
+						writePixel(b, fg);
 					b.writeByte(n);
 					subs.writeTo(b);
 				}
@@ -417,7 +421,7 @@ public class Encoder {
 		Set<Integer> cs = colours(px, 257);
 		if (cs.size() == 1) {
 			b.writeByte(0x80 | reset);
-			writePixel(b, px[0], bigEndian);
+			writePixel(b, px[0]);
 		} else if (cs.size() <= 16) {
 			b.writeByte(0x50 | reset);
 			b.writeByte(1);
@@ -425,7 +429,7 @@ public class Encoder {
 			HashMap<Integer, Integer> idx = new HashMap<Integer, Integer>();
 			for (Integer c : cs) {
 				idx.put(c, idx.size());
-				writePixel(b, c, bigEndian);
+				writePixel(b, c);
 			}
 			int[] code = new int[px.length];
 			for (int i = 0; i < px.length; i++)
@@ -446,7 +450,7 @@ public class Encoder {
 						int pred = Math.max(0, Math.min(max[c], left + up - ul));
 						diff |= ((px[k] >> shift[c] & max[c]) - pred & max[c]) << shift[c];
 					}
-					writePixel(dd, diff, bigEndian);
+					writePixel(dd, diff);
 				}
 			tightData(b, 2, d.toByteArray(), level);
 		} else {
@@ -454,7 +458,7 @@ public class Encoder {
 			ByteArrayOutputStream d = new ByteArrayOutputStream();
 			DataOutputStream dd = new DataOutputStream(d);
 			for (int i = 0; i < px.length; i++)
-				writePixel(dd, px[i], bigEndian);
+				writePixel(dd, px[i]);
 			tightData(b, 0, d.toByteArray(), level);
 		}
 	}
@@ -508,9 +512,7 @@ public class Encoder {
 		for (int ty = 0; ty < h; ty += TILE)
 			for (int tx = 0; tx < w; tx += TILE, n++) {
 				int tw = Math.min(TILE, w - tx), th = Math.min(TILE, h - ty);
-				int[] tile = new int[tw * th];
-				for (int j = 0; j < th; j++)
-					System.arraycopy(rgb, (ty + j) * w + tx, tile, j * tw, tw);
+				int[] tile = crop(rgb, w, tx, ty, tw, th);
 				int[] k = new int[tile.length + 1];
 				k[0] = tw;
 				System.arraycopy(tile, 0, k, 1, tile.length);

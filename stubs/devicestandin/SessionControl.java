@@ -1,6 +1,7 @@
 package devicestandin;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * STAND-IN part: what the device rules over its console sessions: exclusive access (one session
@@ -40,10 +41,10 @@ public class SessionControl {
 	}
 
 	private void usersChanged() {
-		int n = device.getSessions(RfbSession.class).size();
-		device.log("rc_users " + n);
-		for (RfbSession o : device.getSessions(RfbSession.class))
-			serverCommand(o, "rc_users", "" + n);
+		List<RfbSession> l = device.getSessions(RfbSession.class);
+		device.log("rc_users " + l.size());
+		for (RfbSession o : l)
+			serverCommand(o, "rc_users", "" + l.size());
 	}
 
 	/** UserPropChangeEvent: "monitor_mode" yes/no, "exclusive_mode" active/inactive */

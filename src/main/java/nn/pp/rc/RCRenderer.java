@@ -2,7 +2,6 @@ package nn.pp.rc;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 import smc.ext.OSDMessageManager;
 
@@ -11,7 +10,6 @@ import smc.ext.OSDMessageManager;
  */
 public interface RCRenderer {
 	void paint(Graphics g, boolean scale, Dimension scalesize);
-	void paint(Graphics2D g, boolean scale, Dimension scalesize);
 	void setInterpol(boolean interpol);
 	void setRenderSize(Dimension size);
 	OSDMessageManager getOSDManager();

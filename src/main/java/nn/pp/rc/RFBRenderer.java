@@ -26,9 +26,9 @@ import smc.ext.OSDMessageManager;
  */
 public class RFBRenderer implements RCRenderer {
 	/** the 16 colours of the 4-bit LRLE and tight sub-formats */
-	static final int[] VGA = { 0x000000, 0x800000, 0x008000, 0x808000, 0x000080, 0x800080, 0x008080, 0xC0C0C0,
+	public static final int[] VGA = { 0x000000, 0x800000, 0x008000, 0x808000, 0x000080, 0x800080, 0x008080, 0xC0C0C0,
 			0x808080, 0xFF0000, 0x00FF00, 0xFFFF00, 0x0000FF, 0xFF00FF, 0x00FFFF, 0xFFFFFF };
-	static final int[] MAX565 = { 31, 63, 31 }, SHIFT565 = { 11, 5, 0 };
+	public static final int[] MAX565 = { 31, 63, 31 }, SHIFT565 = { 11, 5, 0 };
 
 	RCCanvasPanel canvas;
 	RFBproto proto;
@@ -351,10 +351,6 @@ public class RFBRenderer implements RCRenderer {
 			g.drawImage(pic, 0, 0, scalesize.width, scalesize.height, null);
 		} else
 			g.drawImage(pic, 0, 0, null);
-	}
-
-	public void paint(Graphics2D g, boolean scale, Dimension scalesize) {
-		paint((Graphics) g, scale, scalesize);
 	}
 
 	public OSDMessageManager getOSDManager() {
