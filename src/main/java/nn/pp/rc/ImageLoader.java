@@ -1,35 +1,21 @@
 package nn.pp.rc;
 
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.net.URL;
 
+import javax.swing.ImageIcon;
+
 /**
- * Loads images from the class path (or, with a code base, relative to it).
+ * Loads images from the class path.
  */
 public class ImageLoader {
-	private URL codeBase;
-
+	/** the console's images are in its jar, so the code base isn't needed */
 	public ImageLoader(URL codeBase) {
-		this.codeBase = codeBase;
 	}
 
+	/** @return the loaded image, or null where there is none of that name */
 	public Image loadImage(String name) {
 		URL url = getClass().getClassLoader().getResource(name);
-		try {
-			if (url == null && codeBase != null)
-				url = new URL(codeBase, name);
-		} catch (java.net.MalformedURLException e) {
-		}
-		if (url == null)
-			return null;
-		Image img = Toolkit.getDefaultToolkit().getImage(url);
-		java.awt.MediaTracker mt = new java.awt.MediaTracker(new java.awt.Canvas());
-		mt.addImage(img, 0);
-		try {
-			mt.waitForAll();
-		} catch (InterruptedException e) {
-		}
-		return img;
+		return url == null ? null : new ImageIcon(url).getImage();
 	}
 }

@@ -6,22 +6,18 @@ package nn.pp.rc;
  */
 public class JVMVersionInfo {
 	private static JVMVersionInfo instance = null;
-	private int major, minor;
+	/** 4 for "1.4.2_05", 17 for "17.0.15", 0 where the version doesn't parse */
+	private int feature;
 	private boolean nsJava;
 
 	private JVMVersionInfo(String version, String vendor) {
-		// "1.4.2_05" gives 1.4, "17.0.15" gives 17.0
 		String[] parts = version.split("[._\\-+]");
 		try {
-			major = Integer.parseInt(parts[0]);
-			minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+			feature = Integer.parseInt(parts[0]);
+			if (feature == 1 && parts.length > 1) // "1.4": before Java 9 the "1." prefix
+				feature = Integer.parseInt(parts[1]);
 		} catch (NumberFormatException e) {
-			major = 1;
-			minor = 0;
-		}
-		if (major > 1) { // "9", "17": no "1." prefix any more
-			minor = major;
-			major = 1;
+			feature = 0;
 		}
 		nsJava = vendor != null && vendor.startsWith("Netscape");
 	}
@@ -34,7 +30,7 @@ public class JVMVersionInfo {
 	}
 
 	private boolean atLeast(int min) {
-		return major == 1 && minor >= min;
+		return feature >= min;
 	}
 
 	public boolean isJava13() { return atLeast(3); }

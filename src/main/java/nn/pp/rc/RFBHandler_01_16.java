@@ -529,6 +529,5 @@ public class RFBHandler_01_16 extends RFBHandler
 	public void setBlank(boolean blank)
 	{
 		rdr.setOSDState(blank, "", 0);
-		rdr.repaint();
 	}
 }

@@ -131,7 +131,7 @@ public class RFBproto_01_16 extends RFBproto {
 
 	protected void runInitialHandshake() throws IOException {
 		Msg m = new Msg();
-		m.write("e-RIC RFB P".getBytes("ISO-8859-1"));
+		m.write((versionMsgPrefix + "P").getBytes("ISO-8859-1"));
 		m.write(new byte[8]);
 		send(m);
 
@@ -185,18 +185,12 @@ public class RFBproto_01_16 extends RFBproto {
 		m = new Msg(flags, monitorMode ? 1 : 0);
 		m.writeShort(profile.portId);
 		if (profile.replaySessionID != 0) {
-			m.writeByte(SpSetSession);
-			m.writeByte(0);
-			m.writeShort(0);
+			m.writeHeader(SpSetSession);
 			m.writeInt(profile.replaySessionID);
-			m.writeByte(SpSetSessionTimes);
-			m.writeByte(0);
-			m.writeShort(0);
+			m.writeHeader(SpSetSessionTimes);
 			m.writeDate(profile.replayStartTime);
 			m.writeDate(profile.replayEndTime);
-			m.writeByte(SpSetCimId);
-			m.writeByte(0);
-			m.writeShort(0);
+			m.writeHeader(SpSetCimId);
 			m.writeInt(profile.replayCimId);
 		}
 		send(m);
@@ -384,6 +378,13 @@ public class RFBproto_01_16 extends RFBproto {
 			writeByte(b);
 		}
 
+		/** a [u8 type][u8 0][u16 0] header, as PingReply and the Sp* messages have */
+		void writeHeader(int type) throws IOException {
+			writeByte(type);
+			writeByte(0);
+			writeShort(0);
+		}
+
 		void writeStr16(String s) throws IOException {
 			byte[] b = s.getBytes("UTF-8");
 			writeShort(b.length);
@@ -405,8 +406,8 @@ public class RFBproto_01_16 extends RFBproto {
 	}
 
 	void writePingReply(int value) throws IOException {
-		Msg m = new Msg(PingReply, 0);
-		m.writeShort(0);
+		Msg m = new Msg();
+		m.writeHeader(PingReply);
 		m.writeInt(value);
 		send(m);
 	}

@@ -7,7 +7,6 @@ package nn.pp.rc;
 public class TimerQueue implements Runnable {
 	private static TimerQueue sharedInstance = null;
 	private GenericTimer firstTimer;
-	private Thread thread;
 	private boolean running;
 
 	public static synchronized TimerQueue sharedInstance() {
@@ -28,9 +27,9 @@ public class TimerQueue implements Runnable {
 		if (running)
 			return;
 		running = true;
-		thread = new Thread(this, "TimerQueue");
-		thread.setDaemon(true);
-		thread.start();
+		Thread t = new Thread(this, "TimerQueue");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	synchronized void stop() {

@@ -32,7 +32,6 @@ public class TrafficMonitor extends Label implements ActionListener {
 		this.in = in;
 		this.out = out;
 		if (in != null) {
-			timer.setRepeats(true);
 			timer.start();
 		} else {
 			timer.stop();

@@ -17,14 +17,11 @@ import nn.pp.rc.T;
  */
 abstract class FramePanel extends Panel {
 	protected Panel mainPanel;
-	protected SasForensicPanel parentPanel;
-	protected URL codeBase;
 	private Frame frame;
 	private Button frameButton;
 
+	/** takes what ReplayPanel hands on; the parts keep what they need of it themselves */
 	FramePanel(URL codeBase, SasForensicPanel parentPanel) {
-		this.codeBase = codeBase;
-		this.parentPanel = parentPanel;
 	}
 
 	protected abstract String getFrameName();
