@@ -147,10 +147,10 @@ public class GenericTimer implements Serializable
      * @see #start
      */
     public void stop() {
-        timerQueue().removeTimer(this);
-        // Clearing repeats and notify makes sure an event already on its way is dropped in post.
-        repeats = false;
+        // Clearing notify first makes sure an event already on its way is dropped in post and a
+        // repeating timer is not queued again; repeats stays, so start() repeats as before.
         notify = false; // no more events are posted
+        timerQueue().removeTimer(this);
     }
 
     /**

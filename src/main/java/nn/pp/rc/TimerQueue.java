@@ -97,7 +97,7 @@ public class TimerQueue implements Runnable {
 				t.printStackTrace();
 			}
 			synchronized (this) {
-				if (timer.isRepeats() && running)
+				if (timer.isRepeats() && timer.notify && running)
 					addTimer(timer, System.currentTimeMillis() + timer.getDelay());
 			}
 		}

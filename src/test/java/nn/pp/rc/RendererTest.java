@@ -110,6 +110,19 @@ public class RendererTest {
 		}
 	}
 
+	/** an update stops the repaint timer; started again by the next one, it still repeats */
+	@Test
+	public void repaintTimerRepeatsAfterAnUpdate() throws Exception {
+		run(true, new int[] { 0 }, false, picture(COLOURS, true));
+		h.repaint_timer.start();
+		for (int i = 0; i < 2; i++) {
+			h.repaint_scheduled = false;
+			Thread.sleep(700);
+			assertTrue(h.repaint_scheduled);
+		}
+		h.repaint_timer.stop();
+	}
+
 	@Test
 	public void raw() throws IOException {
 		BufferedImage p = picture(COLOURS, true);
