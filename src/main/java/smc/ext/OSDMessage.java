@@ -135,7 +135,7 @@ public class OSDMessage
             osdMessageOnTimer.cancel();
             osdMessageOnTimer = null;
         }
-        osdMessageOnTimer = new Timer();
+        osdMessageOnTimer = new Timer(true); // a daemon, so a pending removal never holds up an exit
         osdMessageOnTimer.schedule(new RemoveMeTimerTask(this), timeout * 1000);        
     }
 

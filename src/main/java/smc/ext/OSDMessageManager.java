@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * Keeps a list of OSD messages and renders them onto a copy of each frame, so the frame passed in
- * stays untouched in backupedImage while replacedImage holds the overlaid copy.
+ * stays untouched in backupedImage while replacedImage holds the overlaid copy. The list is used
+ * under this object's lock, since messages time out on their own timer threads.
  */
 public class OSDMessageManager {
 	ArrayList<OSDMessage> osdMessages;
@@ -25,7 +26,7 @@ public class OSDMessageManager {
 		this.osdMessages = new ArrayList<OSDMessage>();
 	}
 
-	public void addOSDMessage(OSDMessage osdMessage) {
+	public synchronized void addOSDMessage(OSDMessage osdMessage) {
 		osdMessages.add(osdMessage);
 		osdMessage.setOsdManager(this);
 		// The manager is set before countDown starts, so a message can reach back to this manager.
@@ -33,16 +34,22 @@ public class OSDMessageManager {
 		osdViewRepaint();
 	}
 
-	public boolean isContainOSDMessage(OSDMessage osdMessage) {
+	public synchronized boolean isContainOSDMessage(OSDMessage osdMessage) {
 		return osdMessages.contains(osdMessage);
 	}
 
-	public void removeOSDMessage(OSDMessage osdMessage) {
+	public synchronized void removeOSDMessage(OSDMessage osdMessage) {
 		osdMessages.remove(osdMessage);
+		// its removal timer's thread ends with it
+		if (osdMessage.osdMessageOnTimer != null)
+			osdMessage.osdMessageOnTimer.cancel();
 		osdViewRepaint();
 	}
 	
-	public void removeAllOSD(){
+	public synchronized void removeAllOSD(){
+		for (int i = 0; i < osdMessages.size(); i++)
+			if (osdMessages.get(i).osdMessageOnTimer != null)
+				osdMessages.get(i).osdMessageOnTimer.cancel();
 		osdMessages.clear();
 		osdViewRepaint();
 	}
@@ -76,7 +83,8 @@ public class OSDMessageManager {
 		int w = r.width;
 		int h = r.height;
 		int type = BufferedImage.TYPE_INT_RGB;
-		BufferedImage image = new BufferedImage(w, h, type);
+		// an empty message measures 0 wide, and an image needs at least one pixel
+		BufferedImage image = new BufferedImage(Math.max(w, 1), Math.max(h, 1), type);
 		Graphics2D g2 = image.createGraphics();
 
 		// Shifting by (-x,-y) puts the rectangle's corner at (0,0); for r=(100,100,150,150),
@@ -88,7 +96,7 @@ public class OSDMessageManager {
 		return image;
 	}
 
-	public void processOSDMessage(Image orgImage) {
+	public synchronized void processOSDMessage(Image orgImage) {
 
 		// With no messages or OSD off, both fields hold the same frame and no copy is made.
 		if (osdMessages.size() == 0 || osdOn == false) {
@@ -119,7 +127,7 @@ public class OSDMessageManager {
 	/**
 	 * Paints straight onto g at each message's x,y with no copy and no osdOn check.
 	 */
-	public void drawOSDMessageDirectlyByGraphics(Graphics g) {
+	public synchronized void drawOSDMessageDirectlyByGraphics(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		for (int i = 0; i < osdMessages.size(); i++) {
 			OSDMessage osdMessage = osdMessages.get(i);

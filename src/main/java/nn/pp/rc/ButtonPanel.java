@@ -434,10 +434,13 @@ class ClipBoardButton extends JButton
 			Transferable content = cb.getContents(null);
 			
 			try{
-				// If reading fails, s stays null and getBytes below throws a NullPointerException.
+				// If there is no text to read, the error is logged and no key is sent.
 				s = (String)content.getTransferData(DataFlavor.stringFlavor);
 				System.out.println(s);
-			}catch(Throwable e){}
+			}catch(Throwable e){
+				logger.println(T.__("Console: no text in the clipboard:")+" "+e);
+				return v;
+			}
 
 			// getBytes uses the platform default charset, so a non-ASCII character can give
 			// several bytes or negative values.

@@ -449,9 +449,13 @@ public class RFBHandler_01_16 extends RFBHandler
 					// caller.
 					return rfbProto.readQuitReason();
 				case 7: // chat message
+				{
+					// read even without a chat frame, so the stream stays in step
+					String msg = rfbProto.readString();
 					if (chat != null)
-						chat.newMsg(rfbProto.readString());
+						chat.newMsg(msg);
 					break;
+				}
 				case 148: // ping request
 				{
 					rfbProto.readPing();

@@ -130,7 +130,9 @@ public class KbdFactory {
                                      String layout,
                                      String name) {
 	// Key is layout plus name, e.g. "pc104_en_US"; if no class exists for that key, the lookup
-	// falls back to one per name only.
+	// falls back to one per name only. The class name joins base and key with no "_" (e.g.
+	// KbdMappingpc104_en_US), so loadResource's cutting stops short of the base class itself and
+	// leaves the per-name class to the fallback.
 	String s = layout + "_" + name;
 	Object r = h.get(s);
 	if (r == null) {

@@ -60,6 +60,9 @@ public class KeyEventHandler {
     public void init(KbdLayout layout) {
 	// only if actuallayout has changed
 	if (actuallayout != layout) {
+	    // release all modifiers that are still set, with the key definitions they were set with
+	    resetAllModifiers();
+
 	    // keydefs is rebuilt from the new layout, keyed by keynr.
 	    actuallayout = layout;
 
@@ -68,9 +71,6 @@ public class KeyEventHandler {
 	    keydefs.clear();
 	    for (int i = 0; i < kbd_layout.length; i++)
 		keydefs.put( new Short( kbd_layout[i].keynr ), kbd_layout[i] );
-
-	    // release all modifiers that are still set
-	    resetAllModifiers();
 	    if (softkbd != null)
 		softkbd.setLayout( layout );
 	}

@@ -11,7 +11,10 @@ import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -79,6 +82,10 @@ public class KeyboardTest {
 		assertNotNull(c.device.waitForLog("key 29 pressed", 5000));
 		key(KEY_RELEASED, VK_A, 'a', KEY_LOCATION_STANDARD);
 		assertNotNull(c.device.waitForLog("key 29 released", 5000));
+		// a Ctrl tap shorter than the wait for AltGr is pressed before its release
+		key(KEY_PRESSED, VK_CONTROL, CHAR_UNDEFINED, KEY_LOCATION_LEFT);
+		key(KEY_RELEASED, VK_CONTROL, CHAR_UNDEFINED, KEY_LOCATION_LEFT);
+		assertKeys("29- 54\\+ 54- ");
 	}
 
 	@Test
@@ -97,6 +104,13 @@ public class KeyboardTest {
 		}.start();
 		((AbstractButton) find(c.panel, "Ctrl+Alt+Del")).doClick();
 		assertKeys("54\\+ 55\\+ 78\\+ 78- 55- 54- ");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[0]; }
+			public boolean isDataFlavorSupported(DataFlavor f) { return false; }
+			public Object getTransferData(DataFlavor f) throws UnsupportedFlavorException { throw new UnsupportedFlavorException(f); }
+		}, null);
+		((AbstractButton) find(c.panel, "Type clipboard text")).doClick();
+		assertTrue(c.waitForLog("no text in the clipboard", 5000));
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("hi"), null);
 		((AbstractButton) find(c.panel, "Type clipboard text")).doClick();
 		assertKeys("34\\+ 22\\+ 22- 34- ");
