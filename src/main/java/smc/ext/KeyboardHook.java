@@ -13,7 +13,7 @@ public class KeyboardHook
 	BladeKVMSwitch bladeKVMSwitch;
 	KVMType kvmType;
 	int tempSelectedKVMIndex;
-	boolean isSwitchingBladeKVM = false;
+	volatile boolean isSwitchingBladeKVM = false; // cleared by the worker threads
 	long lastLeftKey = 0;
 	long lastRightKey = 0;
 	

@@ -51,12 +51,15 @@ class LibraryDownloader {
 		byte[] temp = new byte[4096];
 		int read;
 		int totally_read=0;
-		while ((read = is.read(temp)) != -1){
-			os.write(temp, 0, read); 
-			totally_read += read;
+		try {
+			while ((read = is.read(temp)) != -1){
+				os.write(temp, 0, read); 
+				totally_read += read;
+			}
+		} finally {
+			os.close();
+			is.close();
 		}
-		os.close();
-		is.close();
 		debug( "Downloaded " + totally_read + " bytes of native code to " + localFile.getCanonicalPath() + ".");
 		return localFile;
 	}

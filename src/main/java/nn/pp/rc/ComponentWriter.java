@@ -169,8 +169,10 @@ public class ComponentWriter {
 
 		// Create the component we want to write
 		final JTextArea comp = new JTextArea();
-		comp.read(new FileReader(
-			new File("c:\\COMMAND.TXT")), null);
+		FileReader in = new FileReader(
+			new File("c:\\COMMAND.TXT"));
+		comp.read(in, null);
+		in.close();
 
 		// Some button actions
 		JToolBar tb = new JToolBar();

@@ -97,6 +97,7 @@ public class ErlaConnector {
 		}
 		catch (Exception e) {
 		  logger.println(protocol+": "+T.__("TUNNEL connect:")+" "+e);
+		  sockerr = e.getMessage();
 		  logger.println(protocol+": "+MessageFormat.format(T.__("TUNNEL connection FAILED to {0}"), hp));
 		}
 		return s;

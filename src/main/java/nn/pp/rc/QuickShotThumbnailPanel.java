@@ -129,8 +129,8 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 			ex.printStackTrace();
 			return null;
 		}
-		// The thumbnail is labelled with the bare file name. mouseClicked rebuilds the full path
-		// from this label text and saveDirectory, so changing the title text breaks opening.
+		// The thumbnail is labelled with the bare file name. addThumbnail keeps the full path
+		// from this title and saveDirectory, so changing the title text breaks opening.
 		this.addThumbnail(loadImage(finalFilename),filename);//displays thumbnail
 		return finalFilename;
 	}
@@ -145,6 +145,7 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 	public void addThumbnail(ImageIcon thumbnail,String title)
 	{
 		JLabel label=new JLabel(title,thumbnail,SwingConstants.CENTER);
+		label.setName(saveDirectory!=null ? saveDirectory.getPath()+File.separator+title : title);
 		label.setToolTipText("Double click to open "+title);
 		label.setVerticalTextPosition(SwingConstants.BOTTOM);
 		label.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -173,9 +174,9 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 		if (e.getClickCount()==2)
 		{
 			JLabel label=(JLabel)e.getSource();
-			// Uses the current saveDirectory, so images added before a later setDirectory call are
-			// looked for in the wrong folder.
-			String imageFile=saveDirectory!=null ? saveDirectory.getPath()+File.separator+label.getText() : label.getText();
+			// The path was fixed when the thumbnail was added, so a later setDirectory call
+			// doesn't move it.
+			String imageFile=label.getName();
 			ImageViewerFrame frame = new ImageViewerFrame();
 			frame.setTitle(imageFile);
 			frame.openImage(imageFile);

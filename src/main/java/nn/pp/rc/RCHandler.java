@@ -175,8 +175,9 @@ public abstract class RCHandler extends Thread implements KeyboardListener
 		finally
 		{
 			scp.disconnected(this);
-			if (proto != null)
-				proto.close();
+			RCProto p = proto; // disconnect() may null the field meanwhile
+			if (p != null)
+				p.close();
 			dispose();
 		}
 	}

@@ -97,11 +97,13 @@ public class SIMTestApplication implements ParameterReader {
 	 */
 	public static void main(String[] params) {
 
-		// The host is taken from the first argument. Credentials and the other options are fixed
-		// below.
-		String host = params[0];
-
 	    int result = 99;
+
+		// The host is taken from the first argument; without one there is no result. Credentials
+		// and the other options are fixed below.
+		if (params.length == 0)
+			System.exit(result);
+		String host = params[0];
 
 		String[] p =
 			{
