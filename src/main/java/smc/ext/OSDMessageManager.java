@@ -47,9 +47,9 @@ public class OSDMessageManager {
 	}
 	
 	public synchronized void removeAllOSD(){
-		for (int i = 0; i < osdMessages.size(); i++)
-			if (osdMessages.get(i).osdMessageOnTimer != null)
-				osdMessages.get(i).osdMessageOnTimer.cancel();
+		for (OSDMessage m : osdMessages)
+			if (m.osdMessageOnTimer != null)
+				m.osdMessageOnTimer.cancel();
 		osdMessages.clear();
 		osdViewRepaint();
 	}
