@@ -369,9 +369,8 @@ class ClipBoardButton extends JButton
 		if (monimode) return; // no action in monitor-mode
 
 		Stack relkeys = new Stack();
-		// Key codes are rebuilt from the clipboard each time the button is pressed, so pasted text
-		// can contain 240 to 242 and act as markers.
-		codes = getStringFromClibBoard();
+		// Key codes are rebuilt from the clipboard each time the button is pressed.
+		codes = getKeysFromClipBoard();
     for (int i=0; i < codes.size(); i++) {
     	Short keynr = (Short) codes.elementAt(i);
     	switch (keynr.shortValue()) {
@@ -426,7 +425,7 @@ class ClipBoardButton extends JButton
 	   		}
 		} // setButtonKey()
 
-		public Vector getStringFromClibBoard() {
+		public Vector getKeysFromClipBoard() {
 			String s = null;
 			Vector v=new Vector();
 

@@ -63,7 +63,7 @@ public class MouseHandlerRelative extends MouseHandler {
 				toldUser = true;
 			}
 			return;
-		};
+		}
 		switch (eID) {
 		case (MouseEvent.MOUSE_DRAGGED):
 		case (MouseEvent.MOUSE_MOVED): {

@@ -148,8 +148,8 @@ public class RCCanvasPanel extends Panel implements OSDView
 		{
 			g.setColor(Color.white);
 			g.fillRect(0, 0, getSize().width, getSize().height);
-			// Image.getWidth and getHeight return -1 while the logo is still loading, so the first
-			// paint may be off-centre by a pixel.
+			// Image.getWidth and getHeight return -1 while the logo is still loading, so until it
+			// has loaded its top-left corner is drawn at the centre.
 			g.drawImage(logo, getSize().width/2-logo.getWidth(this)/2, getSize().height/2-logo.getHeight(this)/2, this);
 		}
 	}
@@ -313,9 +313,9 @@ public class RCCanvasPanel extends Panel implements OSDView
 	        			ke.consume();
 	        			return;
 	        		} else {
-	        			int reuslt = JOptionPane.showConfirmDialog(null, T.__("Would you like to change to full screen mode")+" ?",T.__("Confirmation"),JOptionPane.YES_NO_OPTION);
+	        			int result = JOptionPane.showConfirmDialog(null, T.__("Would you like to change to full screen mode")+" ?",T.__("Confirmation"),JOptionPane.YES_NO_OPTION);
 	        			
-	        			if(reuslt == JOptionPane.YES_OPTION) {
+	        			if(result == JOptionPane.YES_OPTION) {
 		        			JOptionPane.showMessageDialog(null, T.__("Press Alt+Enter to return to window mode"), T.__("Info"), JOptionPane.INFORMATION_MESSAGE);
 		        			this.scp.changeMode();
 		        			ke.consume();

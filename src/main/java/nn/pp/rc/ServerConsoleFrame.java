@@ -186,7 +186,7 @@ public class ServerConsoleFrame extends Frame implements DriveRedirectionContain
         CloseablePanel ret = null;
         // Drive Redirection is JVM dependent
         JVMVersionInfo vers = JVMVersionInfo.getJVMVersionInfo();
-        // Only Java 1.4 level JVMs get drive redirection; all others get null.
+        // Only JVMs of Java 1.4 or later get drive redirection; older ones get null.
         if (vers.isJava14()) {
             J14DrvRedirStaticLoader l = new J14DrvRedirStaticLoader();
             return l.loadDrvRedirPanel(classLoader, codeBase, profile);
