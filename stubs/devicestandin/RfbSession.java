@@ -287,7 +287,7 @@ public class RfbSession {
 				break;
 			case 163: {
 				int cmd = in.readUnsignedByte(), a1 = in.readUnsignedShort(), a2 = in.readUnsignedShort();
-				Date at = cmd == 4 ? new Date(in.readLong()) : null;
+				Date at = cmd == Forensics.SEEK ? new Date(in.readLong()) : null;
 				device.log("SpCommand " + cmd + " " + a1 + " " + a2 + (at != null ? " " + at : ""));
 				device.forensics.spCommand(this, cmd, a1, at);
 				break;

@@ -45,7 +45,7 @@ public class KeyboardHook
             // Key codes 112 to 123 are F1 to F12, and subtracting 111 gives blades 1 to 12; for
             // example F5 (116) selects blade 5.
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-            	k.getKeyCode() >= 112 && k.getKeyCode() <= 123)// F1 ~ F12
+            	k.getKeyCode() >= KeyEvent.VK_F1 && k.getKeyCode() <= KeyEvent.VK_F12)// F1 ~ F12
             {            	
             	switchBladeKVM(k.getKeyCode() - 111);
             	
@@ -53,38 +53,38 @@ public class KeyboardHook
             }
             // Ctrl+3 and Ctrl+4 select blades 13 and 14, past the F12 range.
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 51) // 3 on keyboard
+                	k.getKeyCode() == KeyEvent.VK_3) // 3 on keyboard
             {
             	switchBladeKVM(13);
             	return true;
             }
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 52) // 4 on keyboard
+                	k.getKeyCode() == KeyEvent.VK_4) // 4 on keyboard
             {
             	switchBladeKVM(14);
             	return true;
             }
             
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 37) // left arrow on keyboard
+                	k.getKeyCode() == KeyEvent.VK_LEFT) // left arrow on keyboard
             {
             	switchKVMToLeftBlade();
             	return true;
             }
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 39) // right arrow on keyboard
+                	k.getKeyCode() == KeyEvent.VK_RIGHT) // right arrow on keyboard
             {
             	switchKVMToRightBlade();
             	return true;
             }
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 38) // up arrow on keyboard
+                	k.getKeyCode() == KeyEvent.VK_UP) // up arrow on keyboard
             {
             	showBladeStatusInfo();
             	return true;
             }
             if (k.isControlDown() && !k.isAltDown() && !k.isShiftDown() && 
-                	k.getKeyCode() == 40) // down arrow on keyboard
+                	k.getKeyCode() == KeyEvent.VK_DOWN) // down arrow on keyboard
             {
             	closeBladeStatusInfo();
             	return true;

@@ -55,8 +55,7 @@ public class OSDBladeKVMStatusMessage  extends OSDMessage
     {
     	// The size is fixed to 14 columns (420 pixels) whatever the number of blades, and the
     	// height 192 is the CMM line plus 10.
-    	Dimension d = new Dimension(Interval * 14, cmmMessageY + 10);
-    	return d;
+    	return new Dimension(Interval * 14, cmmMessageY + 10);
     }	
 	
     /**

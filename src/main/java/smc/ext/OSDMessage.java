@@ -97,9 +97,7 @@ public class OSDMessage
         int width  = fm.stringWidth(message);
         int height = fm.getHeight();
         height += height / 3;
-        Dimension d = new Dimension(width, height);
-        
-        return d;
+        return new Dimension(width, height);
     }
     
     public void drawOSD(Graphics g, int offsetX, int offsetY)
