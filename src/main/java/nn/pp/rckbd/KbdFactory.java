@@ -17,7 +17,7 @@ public class KbdFactory {
 
     // implementation retrievable
     private Hashtable i_layouts = new Hashtable(); // String -> KbdLayout
-    private Hashtable i_mappings = new Hashtable(); // String -> KbdKeyMapping
+    private Hashtable i_mappings = new Hashtable(); // String -> KbdMapping
     private Hashtable i_trans = new Hashtable(); // String -> KeyTranslator
 
     // only the part (the suffix) which follows after the last '_' is provided

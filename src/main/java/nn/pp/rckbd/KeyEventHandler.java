@@ -248,7 +248,6 @@ public class KeyEventHandler {
 	// After a key is released, modifiers latched from the soft keyboard are released; those from
 	// the hardware keyboard stay.
 	Enumeration e = lastmodifiers.keys();
-	int i = 0;
 	while( e.hasMoreElements() ) {
 	    // put Short to released and set to null
 	    hilfshort = (Short) e.nextElement();

@@ -19,7 +19,7 @@ public abstract class KeyTranslatorBase {
 	public KeyTranslatorBase() {
 		initcode = new Vector();
 		initchar = new Vector();
-		// The location lookup is used only on a Java 1.4 runtime; otherwise j14stuff stays null
+		// The location lookup is used only from Java 1.4 on; otherwise j14stuff stays null
 		// and right-hand modifiers are reported as left-hand ones.
 		if (JVMVersionInfo.getJVMVersionInfo().isJava14()) {
 		  j14stuff = new J14EventStuff(); 

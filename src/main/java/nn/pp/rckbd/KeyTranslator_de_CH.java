@@ -17,7 +17,7 @@ public class KeyTranslator_de_CH  extends KeyTranslator {
 						
 	/**
 	 * Duplicate characters keep the last target, so among repeated 0xfffd rows only the final one,
-	 * 52, takes effect.
+	 * 40, takes effect.
 	 */
 	private static int [][]chartable = 
 			{ {0xfffd,0}, {0xfffd,0}, {'\'',11}, {'?',11}, {0xfffd,11}, {'^',12}, {'`',12},{'~',12}, 

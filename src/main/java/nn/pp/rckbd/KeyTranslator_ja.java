@@ -20,7 +20,7 @@ public class KeyTranslator_ja  extends KeyTranslator {
 	    public Short translateKeyEvent(KeyEvent evt) {
 	        Short r = super.translateKeyEvent(evt);
 	        // the alphanumeric key maps to different keys on press and on release
-	        if (evt.getKeyCode() == 240) {
+	        if (evt.getKeyCode() == KeyEvent.VK_ALPHANUMERIC) {
 	            if (evt.getID() == KeyEvent.KEY_PRESSED)
 	                r = new Short((short) 28);
 	            else if (evt.getID() == java.awt.event.KeyEvent.KEY_RELEASED)

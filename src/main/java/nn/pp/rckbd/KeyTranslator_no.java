@@ -5,7 +5,7 @@ import java.util.Locale;
 public class KeyTranslator_no  extends KeyTranslator {
 
 		public KeyTranslator_no() {
-			// The 521 and 222 entries override the US mappings for those key codes.
+			// The 222 and '-' entries override the US mappings for those key codes; 521 is added.
 			addKeyTranslation(codetable);
 			addCharTranslation(chartable);
 		}

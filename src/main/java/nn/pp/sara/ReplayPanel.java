@@ -116,9 +116,9 @@ class ReplayPanel extends FramePanel
 		sliderPanel.setTime(time);
 	}
 
-	private void setReplayTimes(Date time1, Date time2)
+	private void setReplayTimes(Date start, Date end)
 	{
-		sliderPanel.setReplayTimes(time1, time2);
+		sliderPanel.setReplayTimes(start, end);
 	}
 
     /**
@@ -155,19 +155,19 @@ class ReplayPanel extends FramePanel
     {
         switch (evt.type) 
         {
-            case 1: // session times
+            case SpEvent.SESSION_TIMES:
                 setReplayTimes(evt.sessionTimes.start, evt.sessionTimes.end);
                 break;
-            case 2: // replay time
+            case SpEvent.REPLAY_TIME:
                 setReplayTime(evt.replayTime.time);
                 break;
-            case 3: // played
+            case SpEvent.PLAYED:
                 played();
                 break;
-            case 4: // paused
+            case SpEvent.PAUSED:
                 paused();
                 break;
-            case 5: // stopped
+            case SpEvent.STOPPED:
                 stopped();
                 break;
         }
