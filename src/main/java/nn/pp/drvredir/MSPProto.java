@@ -166,8 +166,7 @@ class MSPProto extends ErlaConnector{
 		debug("Sending Client initialization message.");
 		os.write(protoInitMsg.getBytes());
 		// Pad out non-used data.
-		int l = protoInitMsg.length();
-		for (int i = l ; i < 16 + 3 ; i ++)
+		for (int i = protoInitMsg.length() ; i < 16 + 3 ; i ++)
 			os.write(0);
 	}
 
@@ -284,7 +283,7 @@ debug("1");
 			os.write(driveType); // Disc type
 			os.write(0); // Reserved
 			os.writeShort(drvAccess.getSectorSize() & 0xFFFF); // Sector size
-			os.writeInt(drvAccess.getSectorNo() & ~0); // Number of sectors
+			os.writeInt(drvAccess.getSectorNo()); // Number of sectors
 		} else {
 			os.write(MSP_TYPE_RQ_CONNECTION); // Msg type
 			os.write(0); // Reserved
@@ -292,7 +291,7 @@ debug("1");
 			os.write(driveType); // Disc type
 			os.writeShort(drvAccess.getSectorSize() & 0xFFFF); // Sector size
 			os.writeShort(0); // Reserved
-			os.writeInt(drvAccess.getSectorNo() & ~0); // Number of sectors
+			os.writeInt(drvAccess.getSectorNo()); // Number of sectors
 		}
 	} 
 

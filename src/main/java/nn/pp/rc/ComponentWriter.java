@@ -28,7 +28,6 @@ public class ComponentWriter {
 
 		int w = console.mysize.width;
 		int h = console.mysize.height;
-		String ext = null;
 		BufferedImage image = new BufferedImage(
 			w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
@@ -83,7 +82,6 @@ public class ComponentWriter {
 	public static BufferedImage captureScreen(Component comp){
 		int w = comp.getWidth();
 		int h = comp.getHeight();
-		String ext = null;
 		BufferedImage image = new BufferedImage(
 			w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

@@ -243,7 +243,7 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
     }
 
     /**
-     * Reads basename0, basename1, and so on, until the first gap. For example, with keys 0, 1 and
+     * Reads basename0, basename1, and so on, until the first missing index. For example, with keys 0, 1 and
      * 3, only two values are returned; an empty array means none were found.
      */
     public String[] readArrayParameter(String basename) {

@@ -16,8 +16,8 @@ abstract class SSLConnector {
 		try {
 	        // The class is looked up as "nn.pp.rc.<implid>_SSLConnector" and needs a public
 	        // no-argument constructor.
-	        String c = "nn.pp.rc"+"."+implid+"_SSLConnector";
-			con = (SSLConnector) Class.forName(c).newInstance();
+	        String className = "nn.pp.rc"+"."+implid+"_SSLConnector";
+			con = (SSLConnector) Class.forName(className).newInstance();
 			con.logger = logger;
 			con.protocol = protocol;
 		} catch (Throwable e) {

@@ -15,7 +15,7 @@ public class T {
      */
     static ResourceBundle langCatalog = null;
 
-    public void T() {}
+    public T() {}
 
     /**
      * Return the translated string using a specific
