@@ -159,12 +159,12 @@ public abstract class RCHandler extends Thread implements KeyboardListener
 			// Runs on success and on failure, so the permit taken in connect() is always returned.
 			startsema.post();			
 		}
-		int q = 0;
+		int quitReason = 0;
 		try
 		{
 			distributeProto();
-			q = processProtocol();
-			showQuitMsg(q);
+			quitReason = processProtocol();
+			showQuitMsg(quitReason);
 		}
 		catch (Exception e)
 		{	
@@ -182,7 +182,7 @@ public abstract class RCHandler extends Thread implements KeyboardListener
 		}
 	}
 	
-	protected abstract void showQuitMsg(int q);
+	protected abstract void showQuitMsg(int quitReason);
 	protected abstract void dispose();
 	protected abstract void disposeConnect();
 	

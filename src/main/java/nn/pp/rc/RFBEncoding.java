@@ -185,26 +185,26 @@ public class RFBEncoding {
 	 * Levels 6 to 9 set the cache flag, which adds encoding 9 to the list when LRLE is not used.
 	 */
 	protected encCompression init_comps[] = {
-			new encCompression(comprVideo, T.__("Video Optimized"), "video", 10, 0, colorDepths16_8, false, true),
-			new encCompression(comprNone, T.__("0 - none"), "uncompressed", 5, 0, colorDepths16_8, false, true),
-			new encCompression(comprLevel1, T.__("1 - fastest"), "comp1", 7, 1, colorDepths8421, false, true),
-			new encCompression(comprLevel2, T.__("2"), "comp2", 7, 2, colorDepths8421, false, true),
-			new encCompression(comprLevel3, T.__("3"), "comp3", 7, 3, colorDepths8421, false, true),
-			new encCompression(comprLevel4, T.__("4"), "comp4", 7, 4, colorDepths8421, false, true),
-			new encCompression(comprLevel5, T.__("5"), "comp5", 7, 5, colorDepths8421, false, true),
-			new encCompression(comprLevel6, T.__("6"), "comp6", 7, 6, colorDepths8421, true, true),
-			new encCompression(comprLevel7, T.__("7"), "comp7", 7, 7, colorDepths8421, true, true),
-			new encCompression(comprLevel8, T.__("8"), "comp8", 7, 8, colorDepths8421, true, true),
-			new encCompression(comprLevel9, T.__("9 - best"), "comp9", 7, 9, colorDepths8421, true, true)
+			new encCompression(comprVideo, T.__("Video Optimized"), "video", RFBproto.EncodingRawVSC, 0, colorDepths16_8, false, true),
+			new encCompression(comprNone, T.__("0 - none"), "uncompressed", RFBproto.EncodingHextile, 0, colorDepths16_8, false, true),
+			new encCompression(comprLevel1, T.__("1 - fastest"), "comp1", RFBproto.EncodingTight, 1, colorDepths8421, false, true),
+			new encCompression(comprLevel2, T.__("2"), "comp2", RFBproto.EncodingTight, 2, colorDepths8421, false, true),
+			new encCompression(comprLevel3, T.__("3"), "comp3", RFBproto.EncodingTight, 3, colorDepths8421, false, true),
+			new encCompression(comprLevel4, T.__("4"), "comp4", RFBproto.EncodingTight, 4, colorDepths8421, false, true),
+			new encCompression(comprLevel5, T.__("5"), "comp5", RFBproto.EncodingTight, 5, colorDepths8421, false, true),
+			new encCompression(comprLevel6, T.__("6"), "comp6", RFBproto.EncodingTight, 6, colorDepths8421, true, true),
+			new encCompression(comprLevel7, T.__("7"), "comp7", RFBproto.EncodingTight, 7, colorDepths8421, true, true),
+			new encCompression(comprLevel8, T.__("8"), "comp8", RFBproto.EncodingTight, 8, colorDepths8421, true, true),
+			new encCompression(comprLevel9, T.__("9 - best"), "comp9", RFBproto.EncodingTight, 9, colorDepths8421, true, true)
 	};
 
 	protected encColorDepth init_colors[] = {
-			new encColorDepth(color16Bit, T.__("16 Bit Hicolor"), "color_16bpp", 0, 0, 1, true),
-			new encColorDepth(color8Bit, T.__("8 Bit - 256 Colors"), "color_8bpp", 8, 2, 3, false),
-			new encColorDepth(color4Bit, T.__("4 Bit - 16 Colors"), "color_4bpp", 4, 4, 5, false),
-			new encColorDepth(color4Grey, T.__("4 Bit - Grayscale"), "grey_4bpp", 3, 6, 7, false),
-			new encColorDepth(color2Grey, T.__("2 Bit - Grayscale"), "grey_2bpp", 2, 10, 11, false),
-			new encColorDepth(color1Grey, T.__("1 Bit - Black/White"), "grey_1bpp", 1, 12, 13, false),
+			new encColorDepth(color16Bit, T.__("16 Bit Hicolor"), "color_16bpp", 0, RFBproto.LRLESubenc15bitDirectLossy, RFBproto.LRLESubenc15bitDirectLossless, true),
+			new encColorDepth(color8Bit, T.__("8 Bit - 256 Colors"), "color_8bpp", RFBproto.Tight8Bit256Colors, RFBproto.LRLESubenc7bitDirectLossy, RFBproto.LRLESubenc7bitDirectLossless, false),
+			new encColorDepth(color4Bit, T.__("4 Bit - 16 Colors"), "color_4bpp", RFBproto.Tight4Bit16Colors, RFBproto.LRLESubenc4bitPaletteLossy, RFBproto.LRLESubenc4bitPaletteLossless, false),
+			new encColorDepth(color4Grey, T.__("4 Bit - Grayscale"), "grey_4bpp", RFBproto.Tight4BitGrayscale, RFBproto.LRLESubenc4bitGreyLossy, RFBproto.LRLESubenc4bitGreyLossless, false),
+			new encColorDepth(color2Grey, T.__("2 Bit - Grayscale"), "grey_2bpp", RFBproto.Tight2BitGrayscale, RFBproto.LRLESubenc2bitGreyLossy, RFBproto.LRLESubenc2bitGreyLossless, false),
+			new encColorDepth(color1Grey, T.__("1 Bit - Black/White"), "grey_1bpp", RFBproto.Tight1BitBlackWhite, RFBproto.LRLESubenc1bitGreyLossy, RFBproto.LRLESubenc1bitGreyLossless, false),
 	};
 
 
@@ -328,17 +328,17 @@ public class RFBEncoding {
 		return (encColorDepth)lookupParamFromName(name, colors);
 	}
 
-	protected encMode lookupModeFromShortname(String name) {
-		return (encMode)lookupParamFromShortname(name, modes);
+	protected encMode lookupModeFromShortname(String shortname) {
+		return (encMode)lookupParamFromShortname(shortname, modes);
 	}
-	protected encFix lookupFixFromShortname(String name) {
-		return (encFix)lookupParamFromShortname(name, fixEncs);
+	protected encFix lookupFixFromShortname(String shortname) {
+		return (encFix)lookupParamFromShortname(shortname, fixEncs);
 	}
-	protected encCompression lookupCompFromShortname(String name) {
-		return (encCompression)lookupParamFromShortname(name, comps);
+	protected encCompression lookupCompFromShortname(String shortname) {
+		return (encCompression)lookupParamFromShortname(shortname, comps);
 	}
-	protected encColorDepth lookupColorFromShortname(String name) {
-		return (encColorDepth)lookupParamFromShortname(name, colors);
+	protected encColorDepth lookupColorFromShortname(String shortname) {
+		return (encColorDepth)lookupParamFromShortname(shortname, colors);
 	}
 
 
@@ -371,58 +371,58 @@ public class RFBEncoding {
 			if(supportHw) {
 				// Example for the hardware path: 128 | (3 << 12) | (5 << 8) gives 128 + 12288 +
 				// 1280 = 13696.
-				compound = 128;
-				compound |= autoColor.rfbLRLESubencLossless << 12;
-				compound |= autoComp.rfbCompressLevel << 8;
+				compound = RFBproto.EncodingLRLEHard;
+				compound |= autoColor.rfbLRLESubencLossless << RFBproto.EncodingParamSubencShift;
+				compound |= autoComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift;
 
-				encodings[e++] = 255;
+				encodings[e++] = RFBproto.EncodingAutomaticHW;
 			} else {
 				// Example for the software path: 7 | (8 << 12) | (5 << 8) gives 7 + 32768 + 1280 =
 				// 34055.
 				compound = autoComp.rfbEncoding;
-				compound |= autoColor.subformat << 12;
-				compound |= autoComp.rfbCompressLevel << 8;
+				compound |= autoColor.subformat << RFBproto.EncodingParamSubencShift;
+				compound |= autoComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift;
 
-				encodings[e++] = 127;
+				encodings[e++] = RFBproto.EncodingAutomaticSW;
 			}
 			encodings[e++] = compound;
 		} else {
 			// Every compression entry sets useLRLE, so with hardware support this branch is always
 			// taken outside auto mode.
 			if(supportHw && currentComp.useLRLE) {
-				int compound = 128;
+				int compound = RFBproto.EncodingLRLEHard;
 
 				// add color
 				if(lossy) {
-					compound |= currentColor.rfbLRLESubencLossy << 12;
+					compound |= currentColor.rfbLRLESubencLossy << RFBproto.EncodingParamSubencShift;
 				} else {
-					compound |= currentColor.rfbLRLESubencLossless << 12;
+					compound |= currentColor.rfbLRLESubencLossless << RFBproto.EncodingParamSubencShift;
 				}
 				// add compression
-				compound |= currentComp.rfbCompressLevel << 8;
+				compound |= currentComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift;
 
 				if(currentComp.id == comprVideo) {
 					// Bit 16 marks the video compression; it sits above the color bits, which
 					// reach only bits 12 to 15 for values up to 13.
-					compound |= 0x10000;
+					compound |= RFBproto.EncodingParamVideoOptMask;
 				}
 				encodings[e++] = compound;
 			} else {
 				int compound = currentComp.rfbEncoding;
 
 				// add color
-				compound |= currentColor.subformat << 12;
+				compound |= currentColor.subformat << RFBproto.EncodingParamSubencShift;
 				// add compression
-				compound |= currentComp.rfbCompressLevel << 8;
+				compound |= currentComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift;
 
 				if(currentComp.id == comprVideo) {
-					compound |= 0x10000;
+					compound |= RFBproto.EncodingParamVideoOptMask;
 				}
 				encodings[e++] = compound;
 				// Cache encoding is appended only in the non-LRLE branch, after the main compound
 				// value.
 				if(currentComp.useCache) {
-					encodings[e++] = 9;
+					encodings[e++] = RFBproto.EncodingUseTightCache;
 				}
 			}
 		}

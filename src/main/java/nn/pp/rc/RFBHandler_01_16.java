@@ -64,10 +64,10 @@ public class RFBHandler_01_16 extends RFBHandler
 		repaint_timer = new GenericTimer(REPAINT_TIMEOUT, this);
 	}
 	
-	protected void showQuitMsg(final int q)
+	protected void showQuitMsg(final int quitReason)
 	{
 		logger.println(mode() + ": " + T.__("terminated") + ": "
-				+ RFBproto.getQuitReasonMsg(q));
+				+ RFBproto.getQuitReasonMsg(quitReason));
 	}
 
 	private void changeSpTimes()
@@ -88,19 +88,19 @@ public class RFBHandler_01_16 extends RFBHandler
 		rfbProto.establishConnection();
 		scp.setSoftKbdLayout(rfbProto.kbdlayout);
 		// bits 1 and 2: forensic/session-playback flags
-		if ((rfbProto.connectionFlags & 6) != 0)
+		if ((rfbProto.connectionFlags & (RFBproto.ConnectionFlagSasSw | RFBproto.ConnectionFlagSp)) != 0)
 		{
-			boolean localOnly = (rfbProto.connectionFlags & 8) != 0;
+			boolean localOnly = (rfbProto.connectionFlags & RFBproto.ConnectionFlagSasLocalOnly) != 0;
 			// Bits 4 and 5 form a two-bit field; only the value 1 disables the keyboard, so 0, 2
 			// and 3 all leave it enabled.
-			boolean no_kbd = ((rfbProto.connectionFlags >> 4)&
-					3) 
-					== 1;
+			boolean no_kbd = ((rfbProto.connectionFlags >> RFBproto.ConnectionFlagSasKbdShift)&
+					RFBproto.ConnectionFlagSasKbdMask) 
+					== RFBproto.ConnectionFlagSasKbdNoKbd;
 			// The panel may come back null, so every later forensic call checks it before use.
-			forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & 2) != 0, 
+			forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & RFBproto.ConnectionFlagSasSw) != 0, 
 					localOnly,
 					no_kbd,
-					(rfbProto.connectionFlags & 4) != 0);
+					(rfbProto.connectionFlags & RFBproto.ConnectionFlagSp) != 0);
 			if (forensicPanel!=null)
 				forensicPanel.setRCHandler(this);
 			// Applies session times that arrived during the handshake, because no times message
@@ -185,44 +185,44 @@ public class RFBHandler_01_16 extends RFBHandler
 			rfbProto.readFramebufferUpdateRectHdr();
 			rfbProto.prepareUpdateRect();
 			 // Which encoding to use?
-            switch (rfbProto.updateRectEncoding&0xFF) {
-            case 0: 
+            switch (rfbProto.updateRectEncoding&RFBproto.EncodingMask) {
+            case RFBproto.EncodingRaw: 
             	System.out.println("RFBproto.EncodingRaw");
             	rdr.drawRawRect(rfbProto.updateRectX, rfbProto.updateRectY, 
             			rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
             	break;
-            case 1: 
+            case RFBproto.EncodingCopyRect: 
             	System.out.println("RFBproto.EncodingCopyRect");
             	rfbProto.readCopyRect();
             	rdr.drawCopyRect(rfbProto.copyRectSrcX, rfbProto.copyRectSrcY, 
             			rfbProto.updateRectX, rfbProto.updateRectY, rfbProto.updateRectW,
             			rfbProto.updateRectH);
             	break;
-            case 5: 
+            case RFBproto.EncodingHextile: 
             	System.out.println("RFBproto.EncodingHextile");
             	rdr.drawHextileRect(rfbProto.updateRectX, rfbProto.updateRectY, 
             			rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
             	break;
-            case 7: 
+            case RFBproto.EncodingTight: 
             	System.out.println("RFBproto.EncodingTight");
             	rdr.drawTightRect(rfbProto.updateRectX, rfbProto.updateRectY, 
             			rfbProto.updateRectW, rfbProto.updateRectH);
             	break;
-            case 9:
+            case RFBproto.EncodingUseTightCache:
             	System.out.println("RFBproto.EncodingUseTightCache");
                 // Extension for fast Tight-cached rectangle
                 rdr.drawTightCachedRect(rfbProto.updateRectX, rfbProto.updateRectY, 
                 		rfbProto.updateRectW, rfbProto.updateRectH);
                 break;
-            case 10: 
+            case RFBproto.EncodingRawVSC: 
             	System.out.println("RFBproto.EncodingRawVSC");
             	rdr.drawRawVSCRect(rfbProto.updateRectX, rfbProto.updateRectY, 
             			rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
             	break;
             // Both LRLE variants share one renderer call; the raw encoding value is passed so the
             // renderer can tell them apart.
-            case 11:  // LRLE
-            case 128: // LRLE, absolute
+            case RFBproto.EncodingLRLESoft:  // LRLE
+            case RFBproto.EncodingLRLEHard: // LRLE, absolute
             	// The size must be read before drawing and handed back afterwards, so the padding
             	// after the LRLE data is consumed and the next header starts aligned.
             	int size = rfbProto.readHWencSize();
@@ -230,7 +230,7 @@ public class RFBHandler_01_16 extends RFBHandler
             			rfbProto.updateRectW, rfbProto.updateRectH);
             	rfbProto.readHWencPadding(size);
             	break;
-            case 12:
+            case RFBproto.EncodingJpeg:
                 System.out.println("RFBproto.EncodingJpeg");
             	rdr.drawJpegRect(rfbProto.updateRectX, rfbProto.updateRectY, 
             			rfbProto.updateRectW, rfbProto.updateRectH);
@@ -274,7 +274,7 @@ public class RFBHandler_01_16 extends RFBHandler
 		rfbProto.readAckPixelFormat();
 		// The size is taken from the outgoing renderer so the replacement renders at the same
 		// size.
-		Dimension d = ((RFBRenderer)rdr).mysize;
+		Dimension d = rdr.mysize;
 		// Only 16 bpp selects rdr16; every other acknowledged depth falls back to rdr8.
 		RFBRenderer newRdr = rfbProto.ack_bitsPerPixel == 16 ? rdr16 : rdr8;
 		if (rdr!=newRdr)
@@ -316,7 +316,7 @@ public class RFBHandler_01_16 extends RFBHandler
 			forensicPanel.handleSasEvent(evt);
 	}
 	
-	private int no=0;
+	private int timestampCount=0;
 	static boolean sasDebug = true;
 	protected void readSpTimestamp() throws IOException
 	{
@@ -324,7 +324,7 @@ public class RFBHandler_01_16 extends RFBHandler
 		if (forensicPanel!=null)
 		{
 			if (sasDebug)
-				System.out.println("Timestamp "+no++);
+				System.out.println("Timestamp "+timestampCount++);
 			SpEvent sp = new SpEvent();
 			sp.setReplayTime(d);
 			forensicPanel.handleSpEvent(sp);
@@ -370,9 +370,9 @@ public class RFBHandler_01_16 extends RFBHandler
 		switch (rfbProto.spCommand)
 		{
 			// Only play, stop and pause reach the panel; other command codes are read and dropped.
-			case 0: // play
-				case 2: // stop
-					case 1: // pause
+			case RFBproto.SpCommandPlay: // play
+				case RFBproto.SpCommandStop: // stop
+					case RFBproto.SpCommandPause: // pause
 						if (forensicPanel!=null)
 							forensicPanel.handleSpEvent(new SpEvent(rfbProto.spCommand));
 						break;
@@ -398,7 +398,7 @@ public class RFBHandler_01_16 extends RFBHandler
 			int msgType = rfbProto.readServerMessageType();
 			switch (msgType) 
 			{
-				case 128: // server init
+				case RFBproto.ServerFbFormat: // server init
 				{
 					// The old size is saved before readServerInit overwrites it, so the tight
 					// cache is rebuilt only when the size really changes.
@@ -410,45 +410,45 @@ public class RFBHandler_01_16 extends RFBHandler
 						rdr.setNewTightCacheSize();
 					break;
 				}
-				case 0: // framebuffer update
+				case RFBproto.FramebufferUpdate: // framebuffer update
 				{
 					handleScreenUpdate();
 					break;
 				}
-				case 19: // pixel format acknowledged
+				case RFBproto.AckPixelFormat: // pixel format acknowledged
 					handleAckPixelFormat();
 					break;
-				case 2: // bell
+				case RFBproto.Bell: // bell
 					java.awt.Toolkit.getDefaultToolkit().beep();
 					break;
-                case 161: // RC mode reply
+                case RFBproto.RCModeReply: // RC mode reply
 					System.out.println("RCModeReply not supported.");
                     break;
-				case 132: // server command
+				case RFBproto.ServerCommand: // server command
 					rfbProto.readServerCommand();
 					this.parseServerCommand();
 					break;
-				case 134: // SAS error
+				case RFBproto.SasErrorMsg: // SAS error
 					rfbProto.readSasError();
 					break;
-				case 133: // SAS event
+				case RFBproto.SasEventMsg: // SAS event
 					readSasEvent();
 					break;
-				case 163: // session playback command
+				case RFBproto.SpCommand: // session playback command
 					readSpCommand();
 					break;
-				case 164: // session playback times
+				case RFBproto.SpSetSessionTimes: // session playback times
 					rfbProto.readSpSessionTimes();
 					changeSpTimes();
 					break;
-				case 136: // session playback timestamp
+				case RFBproto.SpTimestamp: // session playback timestamp
 					readSpTimestamp();
 					break;
-				case 3: // quit
+				case RFBproto.Quit: // quit
 					// The only normal way out of the loop; the quit reason code is returned to the
 					// caller.
 					return rfbProto.readQuitReason();
-				case 7: // chat message
+				case RFBproto.UTFString: // chat message
 				{
 					// read even without a chat frame, so the stream stays in step
 					String msg = rfbProto.readString();
@@ -456,7 +456,7 @@ public class RFBHandler_01_16 extends RFBHandler
 						chat.newMsg(msg);
 					break;
 				}
-				case 148: // ping request
+				case RFBproto.PingRequest: // ping request
 				{
 					rfbProto.readPing();
 					// A failed ping reply is only logged, so the session keeps running.
@@ -469,35 +469,35 @@ public class RFBHandler_01_16 extends RFBHandler
 					}
 					break;
 				}
-				case 150: // bandwidth request
+				case RFBproto.BandwidthRequest: // bandwidth request
 				{
 					// Ticks 1 and 2 bracket the read of the bandwidth payload, so the server can
 					// time the transfer.
-					rfbProto.writeBandwidthTick((byte)1);
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage1);
 					rfbProto.readBandwidthRequest();
-					rfbProto.writeBandwidthTick((byte)2);
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage2);
 					System.out.println("Bandwidth measurement done.");
 					break;
 				}
-				case 8: // video settings update
+				case RFBproto.VideoSettingsEventS2C: // video settings update
 				{
 					rfbProto.readVideoSettingsUpdate();
 					vsframe.updateVideoSettings(rfbProto.vs);
 					break;
 				}
-				case 9: // keyboard layout update
+				case RFBproto.KbdLayout: // keyboard layout update
 					rfbProto.readKbdLayout();
 					scp.setSoftKbdLayout(rfbProto.kbdlayout);
 					break;
-				case 17: // video quality update
+				case RFBproto.VideoQualityEventS2C: // video quality update
 					// read but not used
 					rfbProto.readVideoQualityUpdate();
 					break;
-				case 131: // console message
+				case RFBproto.ConsoleMessage: // console message
 					rfbProto.readConsoleMessage();
 					logger.println(rfbProto.message);
 					break;
-				case 16: // OSD state
+				case RFBproto.OsdState: // OSD state
 					rfbProto.readOsdStateMessage();
 					rdr.setOSDState(rfbProto.osdStateBlanking,rfbProto.osdStateMessage,rfbProto.osdStateTimeout);
 					break;
@@ -510,21 +510,21 @@ public class RFBHandler_01_16 extends RFBHandler
 	
 	public void sendPlay() throws IOException
 	{
-		rfbProto.sendSpCommand(0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPlay);
 	}
 	public void sendPause() throws IOException
 	{
-		rfbProto.sendSpCommand(1);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPause);
 	}
 	public void sendStop() throws IOException
 	{		
-		rfbProto.sendSpCommand(2);
+		rfbProto.sendSpCommand(RFBproto.SpCommandStop);
 	}
 	public void sendSpeed(int speed) throws IOException
 	{
 		// Speed uses command code 3 with the speed as its first argument; play, pause and stop are
 		// codes 0, 1 and 2.
-		rfbProto.sendSpCommand(3, speed, 0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandSetSpeed, speed, 0);
 	}
 	public void sendSeek(Date pos) throws IOException
 	{

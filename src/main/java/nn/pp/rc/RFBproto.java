@@ -352,8 +352,8 @@ public abstract class RFBproto extends ErlaConnector implements RCProto {
 
 	// abstract methods
 	abstract void writeUserPropChangeEvent(String property, String newvalue) throws IOException;
-	abstract void writeVideoSettingsEvent(byte flags, short quality) throws IOException;
-	abstract void writeVideoSettingsRequest(byte flags) throws IOException;
+	abstract void writeVideoSettingsEvent(byte settingIndex, short value) throws IOException;
+	abstract void writeVideoSettingsRequest(byte request) throws IOException;
 	abstract void writeVideoRefresh() throws IOException;
 	abstract void writeString(String str) throws IOException;
 	abstract void writeSetPixelFormat(int bitsPerPixel, int depth, boolean bigEndian, boolean trueColour,
@@ -474,8 +474,8 @@ public abstract class RFBproto extends ErlaConnector implements RCProto {
 	/**
 	 * As with quit reasons, an unknown SAS error code yields an empty string.
 	 */
-	public static String getSasErrorMsg(int qr) {
-		switch(qr) {
+	public static String getSasErrorMsg(int errorCode) {
+		switch(errorCode) {
 			case SasErrorNoInput				:	return T.__("no input events possible");
 			case SasErrorMissedInputEvent			:	return T.__("missed input event");
 			case SasErrorMissedSessionEvent			:	return T.__("missed session event");

@@ -484,14 +484,14 @@ public class RFBproto_01_16 extends RFBproto {
 		send(m);
 	}
 
-	void writeVideoSettingsEvent(byte flags, short quality) throws IOException {
-		Msg m = new Msg(VideoSettingsEventC2S, flags);
-		m.writeShort(quality);
+	void writeVideoSettingsEvent(byte settingIndex, short value) throws IOException {
+		Msg m = new Msg(VideoSettingsEventC2S, settingIndex);
+		m.writeShort(value);
 		send(m);
 	}
 
-	void writeVideoSettingsRequest(byte flags) throws IOException {
-		send(new Msg(VideoSettingsRequest, flags));
+	void writeVideoSettingsRequest(byte request) throws IOException {
+		send(new Msg(VideoSettingsRequest, request));
 	}
 
 	void writeVideoRefresh() throws IOException {
