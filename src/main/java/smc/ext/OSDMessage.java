@@ -129,12 +129,18 @@ public class OSDMessage
      */
     public void countDown()
     {
+        stopCountDown();
+        osdMessageOnTimer = new Timer(true); // a daemon, so a pending removal never holds up an exit
+        osdMessageOnTimer.schedule(new RemoveMeTimerTask(this), timeout * 1000);        
+    }
+
+    /** cancels a pending removal; the timer's thread ends with it */
+    void stopCountDown()
+    {
         if (osdMessageOnTimer != null) {
             osdMessageOnTimer.cancel();
             osdMessageOnTimer = null;
         }
-        osdMessageOnTimer = new Timer(true); // a daemon, so a pending removal never holds up an exit
-        osdMessageOnTimer.schedule(new RemoveMeTimerTask(this), timeout * 1000);        
     }
 
     class RemoveMeTimerTask extends TimerTask

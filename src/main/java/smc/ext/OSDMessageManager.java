@@ -40,16 +40,13 @@ public class OSDMessageManager {
 
 	public synchronized void removeOSDMessage(OSDMessage osdMessage) {
 		osdMessages.remove(osdMessage);
-		// its removal timer's thread ends with it
-		if (osdMessage.osdMessageOnTimer != null)
-			osdMessage.osdMessageOnTimer.cancel();
+		osdMessage.stopCountDown();
 		osdViewRepaint();
 	}
 	
 	public synchronized void removeAllOSD(){
 		for (OSDMessage m : osdMessages)
-			if (m.osdMessageOnTimer != null)
-				m.osdMessageOnTimer.cancel();
+			m.stopCountDown();
 		osdMessages.clear();
 		osdViewRepaint();
 	}

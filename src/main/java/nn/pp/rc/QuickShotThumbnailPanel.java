@@ -129,9 +129,8 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 			ex.printStackTrace();
 			return null;
 		}
-		// The thumbnail is labelled with the bare file name. addThumbnail keeps the full path
-		// from this title and saveDirectory, so changing the title text breaks opening.
-		this.addThumbnail(loadImage(finalFilename),filename);//displays thumbnail
+		// The thumbnail is labelled with the bare file name and opens the file written here.
+		this.addThumbnail(loadImage(finalFilename),filename,finalFilename);//displays thumbnail
 		return finalFilename;
 	}
 
@@ -142,10 +141,10 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 		ImageIcon thumbnail = new ImageIcon(tmpIcon.getImage().getScaledInstance(100,-1,Image.SCALE_SMOOTH));
 			return thumbnail;
 	}
-	public void addThumbnail(ImageIcon thumbnail,String title)
+	public void addThumbnail(ImageIcon thumbnail,String title,File file)
 	{
 		JLabel label=new JLabel(title,thumbnail,SwingConstants.CENTER);
-		label.setName(saveDirectory!=null ? saveDirectory.getPath()+File.separator+title : title);
+		label.setName(file.getPath());
 		label.setToolTipText("Double click to open "+title);
 		label.setVerticalTextPosition(SwingConstants.BOTTOM);
 		label.setHorizontalTextPosition(SwingConstants.CENTER);
